@@ -1,0 +1,9 @@
+public final class ScreenReset {
+    /**
+     * Posts message 0, then sets the canvas colour to white (0xFFFFFF).
+     */
+    public static void resetScreen() {
+        TextUtil.postMessage(0, 0);
+        App.gameCanvas.setColor(0xFFFFFF, 0);
+    }
+}
