@@ -42,7 +42,7 @@ public final class ActiveWalker extends WaypointRoute {
          }
 
          if(this.pendingAnim == 1) {
-            this.computeDirection(world.player.posX, world.player.posY, 0, 0, false);
+            this.computeDirection(GameWorld.player.posX, GameWorld.player.posY, 0, 0, false);
             this.pendingFacing = this.dirIndex;
             this.pendingU = 0;
             this.pendingV = 0;
@@ -59,14 +59,8 @@ public final class ActiveWalker extends WaypointRoute {
       super.moveAndCollide();
       // On the last frame of animation 1, spawns an entity of type 52 toward the player. It starts
       // at twice the direction offset and carries the direction and speed.
-      if(this.animIndex == 1 && this.frameTime == GameMap.phases[this.animIndex].frameCount - 1) {
-         this.computeDirection(world.player.posX, world.player.posY, 8, 0, false);
-         ByteStream packet = this.newPacket((byte)52, this.dirX + this.dirX, this.dirY + this.dirY, 23, false);
-         packet.writeShort(this.dirX);
-         packet.writeShort(this.dirY);
-         packet.writeShort(this.dirSpeed);
-         packet.position = 0;
-         world.spawnEntity(packet, null, this);
+      if(this.animIndex == 1 && this.frameTime == this.type.parts[this.animIndex].count - 1) {
+         this.fire();
       }
 
    }

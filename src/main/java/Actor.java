@@ -4,6 +4,7 @@ public class Actor
 {
     public SpriteData type;
     public int        lastIndex;
+    public int        itemIndex;
     public int        extraCount;
     public byte       prevFacing;
     public byte       stamina;

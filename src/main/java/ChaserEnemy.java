@@ -27,7 +27,7 @@ public final class ChaserEnemy extends Actor
     {
         super.loadState(ds);
         // The step length comes from animation entry 1.
-        homeTile = GameMap.animations[1].homeTile;
+        homeTile = type.parts[1].count;
     }
 
     /** {@inheritDoc} */
@@ -99,12 +99,12 @@ public final class ChaserEnemy extends Actor
             Enumeration en = GameWorld.entities.elements();
 
             while (en.hasMoreElements()) {
-                if (!(((entity = (Actor) en.nextElement()).type.typeId >= 54)
-                        && (entity.type.typeId <= 56)
-                        && (entity.bounds[0] >= bounds[0] + bounds[3])
-                        && (entity.bounds[1] >= bounds[1] + bounds[4])
-                        && (bounds[0] >= entity.bounds[0] + entity.bounds[3])
-                        && (bounds[1] >= entity.bounds[1] + entity.bounds[4])))
+                if (!(((entity = (Actor) en.nextElement()).type.width >= 54)
+                        && (entity.type.width <= 56)
+                        && (entity.bounds[0] < bounds[0] + bounds[3])
+                        && (entity.bounds[1] < bounds[1] + bounds[4])
+                        && (bounds[0] < entity.bounds[0] + entity.bounds[3])
+                        && (bounds[1] < entity.bounds[1] + entity.bounds[4])))
                     continue;
                 // The first actor of type 54 to 56 that passes the bounds test gets the top flag
                 // bit and sends this actor to animation 2.

@@ -52,7 +52,7 @@ public final class EntryScript
 	{
 		System.out.println(id);
 		int table = id;
-		final ByteStream stream = new ByteStream(ResourceLoader.load(id));
+		final ByteStream stream = new ByteStream(ResourceCache.load(id));
 		// several ids share the built-in dialogue table of another id
 		if (id == 231 || id == 233) {
 			table = 229;
@@ -218,7 +218,7 @@ public final class EntryScript
 				}
 				for (int i = 0; i < GameWorld.entities.size(); ++i) {
 					final Actor actor;
-					if ((actor = (Actor)GameWorld.entities.elementAt(i)).prevFacing == id) {
+					if ((actor = (Actor)GameWorld.entities.elementAt(i)).lastIndex == id) {
 						// This clears bits 1 and 2 on the first matching actor before a type-48
 						// packet is spawned for it.
 						actor.flags &= 0xFFFFFFF9;
@@ -233,6 +233,15 @@ public final class EntryScript
 			}
 			// This is set even when actionType matches none of the cases above.
 			actionDone = true;
+		}
+	}
+	
+	/**
+	 * A script dropped before its end still runs its action once; an empty script has none.
+	 */
+	void release() {
+		if (count > 0) {
+			runAction();
 		}
 	}
 	

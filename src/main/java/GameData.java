@@ -42,4 +42,21 @@ public final class GameData {
         for (int i = 0; i < 18; i++)
             ranges[i] = q.readByte();
     }
+
+    /** Puts a finished game's total among the five best, best first, and saves the header. */
+    public static int keepScore(int total) {
+        int i = 5;
+        for (; i > 0 && startValues[i - 1] < total; i--)
+            if (i < 5)
+                startValues[i] = startValues[i - 1];
+        if (i < 5)
+            startValues[i] = total;
+        byte[] header = SaveStore.readHeader();
+        ByteStream s = new ByteStream(header);
+        s.position = 1;
+        for (i = 0; i < 5; i++)
+            s.writeShort(startValues[i]);
+        SaveStore.writeRecord(1, header);
+        return total;
+    }
 }

@@ -253,7 +253,7 @@ public final class GameWorld {
             spawnEntity(packet, null, null);
             GameWorld.player.setAnimation((byte) 21);
         }
-        PartRegistry.addSprite(GameWorld.player.type);
+        PartRegistry.collectPartIds(GameWorld.player.type);
         computePlayerOffset();
         // Starting the scroll at its target means the camera does not pan on entry.
         scrollX = playerOffsetX;
@@ -271,7 +271,7 @@ public final class GameWorld {
             if ((created = spawnEntity(spawnStream, GameWorld.tileData, null)) != null) {
                 created.lastIndex = idx;
                 ++created.lastIndex;
-                PartRegistry.addSprite(created.type);
+                PartRegistry.collectPartIds(created.type);
                 // Spawns start off screen go straight to savedEntities. Each was just appended, so
                 // it sits at size() - 1.
                 if (!isInView(created.anchorX, created.anchorY, created.cellSize, created.cellHeight)) {
@@ -354,29 +354,29 @@ public final class GameWorld {
                 break;
             }
             case 10: {
-                created = new ActorType10(typeId);
+                created = new ActiveWalker(typeId);
                 break;
             }
             case 11: {
-                created = new ActorType11(typeId);
+                created = new PulseTrap(typeId);
                 break;
             }
             case 12: {
-                created = new ActorType12(typeId);
+                created = new Player2(typeId);
                 break;
             }
             case 13:
             case 14:
             case 15: {
-                created = new ActorType13To15(typeId);
+                created = new Actor(typeId);
                 break;
             }
             case 16: {
-                created = new ActorType16(typeId);
+                created = new Actor(typeId);
                 break;
             }
             case 17: {
-                created = new ActorType17(typeId);
+                created = new ChaserEnemy(typeId);
                 break;
             }
             case 18: {
@@ -418,26 +418,26 @@ public final class GameWorld {
             }
             case 44:
             case 45: {
-                created = new ActorType44To45(typeId);
+                created = new Enemy(typeId);
                 break;
             }
             case 46: {
-                created = new ActorType46(typeId);
+                created = new ExitMarker(typeId);
                 break;
             }
             case 47: {
-                created = new ActorType47(typeId);
+                created = new PartSprite(typeId);
                 break;
             }
             case 48: {
-                created = new ActorType48(typeId);
+                created = new TrailEffect(typeId);
                 break;
             }
             case 49:
             case 50:
             case 51:
             case 52: {
-                created = new ActorType49To52(typeId);
+                created = new Mover(typeId);
                 break;
             }
             case 53: {
@@ -538,7 +538,7 @@ public final class GameWorld {
             spawnEntity(packet, null, null);
             GameWorld.player.setAnimation((byte) 21);
         }
-        PartRegistry.addSprite(GameWorld.player.type);
+        PartRegistry.collectPartIds(GameWorld.player.type);
         computePlayerOffset();
         scrollX = playerOffsetX;
         scrollY = playerOffsetY;
@@ -554,7 +554,7 @@ public final class GameWorld {
             if ((created = spawnEntity(spawnStream, GameWorld.tileData, null)) != null) {
                 created.lastIndex = idx;
                 ++created.lastIndex;
-                PartRegistry.addSprite(created.type);
+                PartRegistry.collectPartIds(created.type);
                 if (!isInView(created.anchorX, created.anchorY, created.cellSize, created.cellHeight)) {
                     deferEntity(created, GameWorld.entities.size() - 1);
                 }
@@ -1034,7 +1034,7 @@ public final class GameWorld {
             if (GameWorld.focusEntity == null) {
                 return 0;
             }
-            return GameWorld.focusEntity.hitPoints;
+            return GameWorld.focusEntity.stamina;
         } else {
             return 0;
         }
@@ -1098,7 +1098,7 @@ public final class GameWorld {
                 if (menuId >= 293 && menuId <= 295) {
                     GameWorld.player.updateFrameBounds();
                     boss.setAnimation((byte) 12);
-                    boss.setVelocity(0, 0, 20);
+                    boss.setMotion(0, 0, 20);
                 }
             }
         }
@@ -1267,10 +1267,12 @@ public final class GameWorld {
         if (newPhase == 14) {
             // Phase 14 ends the sequence: it clears initialized and sets gameState 16.
             System.gc();
+            // The score is taken here, while the player still stands: leaving play drops it.
+            StatsPanel.title = StatsPanel.buildLabel(29, GameData.keepScore(StatsPanel.computeTotal()));
             gameState = 16;
             GameWorld.initialized = false;
         }
-        PartRegistry.addSprite(getSprite((byte) 58));
+        PartRegistry.collectPartIds(getSprite((byte) 58));
         // phaseStep 2 makes runFrame wait until every actor reports isFinished before opening the
         // phase's dialog.
         GameWorld.phaseStep = 2;
@@ -1296,24 +1298,24 @@ public final class GameWorld {
             // frame this method runs.
             if (!StateController.unlockedA && GameWorld.pendingEventA == 8) {
                 System.out.println("1111");
-                RequestTask.requestType = 5;
-                ScreenState.nextScreen = 6;
+                RequestTask.kind = 5;
+                ScreenState.variant = 6;
                 StateController.pendingChoice = 1;
                 RequestTask.pending = true;
                 return 19;
             }
             if (!StateController.unlockedB && GameWorld.pendingEventA == 11) {
                 System.out.println("2222");
-                RequestTask.requestType = 5;
-                ScreenState.nextScreen = 6;
+                RequestTask.kind = 5;
+                ScreenState.variant = 6;
                 StateController.pendingChoice = 2;
                 RequestTask.pending = true;
                 return 19;
             }
             if (!StateController.unlockedC && GameWorld.pendingEventA == 14) {
                 System.out.println("3333");
-                RequestTask.requestType = 5;
-                ScreenState.nextScreen = 6;
+                RequestTask.kind = 5;
+                ScreenState.variant = 6;
                 StateController.pendingChoice = 3;
                 RequestTask.pending = true;
                 return 19;
@@ -1343,7 +1345,7 @@ public final class GameWorld {
         }
         // Pause (return 18) is honoured only in free play with no dialog and no scripted input.
         if (KeyInput.isPressed(-70000) && GameWorld.activeDialog == null && GameWorld.phase == 0 && !GameWorld.fadingIn) {
-            ScreenState.active = 0;
+            ScreenState.cursor = 0;
             return 18;
         }
         if (GameWorld.fadingIn) {
@@ -1638,8 +1640,8 @@ public final class GameWorld {
         // to the title.
         if (GameWorld.nextEventTick + 16 <= GameWorld.tickCount) {
             if (StateController.pendingFlag == 1) {
-                RequestTask.requestType = 7;
-                ScreenState.nextScreen = 8;
+                RequestTask.kind = 7;
+                ScreenState.variant = 8;
                 RequestTask.pending = true;
                 GameWorld.gameState = 19;
             } else {
@@ -1666,7 +1668,7 @@ public final class GameWorld {
                 if ((anim = GameWorld.animators[slot]).kind == 4 && anim.barWidth == 0) {
                     anim.curValue = anim.baseValue;
                     anim.maxValue = anim.baseMax;
-                    anim.valueLabel = anim.baseLabel;
+                    anim.label = anim.valueLabel;
                     anim.labelWidthA = anim.labelWidthB;
                     anim.labelWidth = anim.labelWidthB;
                     anim.curValue = anim.baseValue;
@@ -1761,7 +1763,7 @@ public final class GameWorld {
         ++list[0];
     }
 
-    public static void render(final Sheet sheet) {
+    public static void render(final SpriteSheet sheet) {
         if (!GameWorld.canScrollX || !GameWorld.canScrollY) {
             sheet.clearBlack();
         }
@@ -1796,8 +1798,8 @@ public final class GameWorld {
         if ((sheetId = GameWorld.lookupTable[122 + GameWorld.worldType]) != -1) {
             sheetId += 34;
         }
-        final Sheet sheet2 = SpriteCache.getSprite(sheetId, 0);
-        final Sheet sheet3 = SpriteCache.getSprite(47, 0);
+        final SpriteSheet sheet2 = SpriteCache.getSprite(sheetId, 0);
+        final SpriteSheet sheet3 = SpriteCache.getSprite(47, 0);
         for (int ord = 0; ord < order[0]; ++ord) {
             final int ref = order[ord * 3 + 2];
             final int kind;

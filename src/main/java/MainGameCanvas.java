@@ -26,7 +26,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
       }
 
       SpriteCache.initCache();
-      MathUtil.rng = new Random();
+      MathUtil.rd = new Random();
       KeyInput.resetKeys();
       ResourceCache.cacheTypes = new byte[320];
       // The object array is kept if it already exists. cacheTypes is always reset, so every slot
@@ -255,13 +255,13 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
             case 16:
                SpriteCache.initCache();
                TextUtil.postMessage(7, 0);
-               StatsPanel.buildLabelWidth = SpriteCache.getSprite(6, 0).height + 8;
-               StatsPanel.startY = SpriteSheet.lineHeight + 2;
-               StatsPanel.totalsY = SoftKeyCanvas.barY - 6 - StatsPanel.startY;
-               StatsPanel.viewHeight = StatsPanel.buildLabelWidth + 2;
+               StatsPanel.viewHeight = SpriteCache.getSprite(5, 0).height + 8;
+               StatsPanel.totalsHeight = SpriteSheet.lineHeight + 2;
+               StatsPanel.totalsY = SoftKeyCanvas.barY - 6 - StatsPanel.totalsHeight;
+               StatsPanel.startY = StatsPanel.viewHeight + 2;
                // Same rule as state 7. If the content is taller than the space it scrolls from 0
                // down to contentHeight - totalHeight; otherwise it is centred.
-               if (!(StatsPanel.scrollable = (StatsPanel.contentHeight = StatsPanel.totalsY - 8 - StatsPanel.viewHeight) < StatsPanel.totalHeight)) {
+               if (!(StatsPanel.scrollable = (StatsPanel.contentHeight = StatsPanel.totalsY - 8 - StatsPanel.startY) < StatsPanel.totalHeight)) {
                   StatsPanel.scrollOffset = (StatsPanel.contentHeight - StatsPanel.totalHeight) / 2;
                } else {
                   StatsPanel.scrollOffset = 0;
@@ -871,15 +871,15 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                long now;
                long elapsed;
                // Keep frames at least 100 ms apart.
-               if ((elapsed = (now = System.currentTimeMillis()) - MathUtil.seed) < 100L && elapsed >= 0L) {
+               if ((elapsed = (now = System.currentTimeMillis()) - MathUtil.m) < 100L && elapsed >= 0L) {
                   try {
                      Thread.sleep(100L - elapsed);
                   } catch (Exception ignored) {
                   }
 
-                  MathUtil.seed = System.currentTimeMillis();
+                  MathUtil.m = System.currentTimeMillis();
                } else {
-                  MathUtil.seed = now;
+                  MathUtil.m = now;
                }
 
                // Blocks until the pending paint has run, so update and paint strictly alternate on

@@ -11,7 +11,7 @@ public final class PatrolBehavior extends WaypointRoute {
     protected final void interact(Actor other, byte action) {
         // 玩家触发动作 1 时切回动画 0
         if (action == 1 && other == GameWorld.player) {
-            setAnimation(0);
+            setAnimation((byte) 0);
             return;
         }
         super.interact(other, action);
@@ -39,7 +39,7 @@ public final class PatrolBehavior extends WaypointRoute {
                     pendingV = 0;
                     pendingW = 0;
                 } else {
-                    resetMotion(facing, (GameMap.mapType == 5 ? 5 : 6));
+                    resetMotion(facing, (type.width == 5 ? 5 : 6));
                 }
                 // Animation 1 moves on to 2 once it finishes.
                 if (animIndex == 1 && isFinished())
@@ -58,7 +58,7 @@ public final class PatrolBehavior extends WaypointRoute {
                     }
                 }
                 int nx = nodeX[currentIndex], ny = nodeY[currentIndex];
-                int mapType = GameMap.mapType;
+                int mapType = type.width;
                 computeDirection(nx, ny, 2, 0, false);
                 pendingFacing = dirIndex;
                 pendingU = dirX;

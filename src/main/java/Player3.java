@@ -4,7 +4,7 @@
 public final class Player3
         extends Actor {
     public ExitMarker target;
-    public Enemy enemy;
+    public DialogActor enemy;
     public int stage;
     public int distX;
     public int distY;
@@ -150,9 +150,9 @@ public final class Player3
                 // Only probes inside the map, at 32 units per tile, are tested. The first whose
                 // highest surface is at or below the body's z wins; otherwise the last probe's
                 // direction is kept.
-                if (this.scratchBounds[0] >= 0 && this.scratchBounds[1] >= 0 && this.scratchBounds[0] + this.scratchBounds[3] <= this.world.widthTiles << 5 && this.scratchBounds[1] + this.scratchBounds[4] <= this.world.heightTiles << 5) {
-                    this.world.computeSurfaces(this.scratchBounds);
-                    if (this.world.maxSurface <= this.scratchBounds[2]) {
+                if (this.scratchBounds[0] >= 0 && this.scratchBounds[1] >= 0 && this.scratchBounds[0] + this.scratchBounds[3] <= GameWorld.widthTiles << 5 && this.scratchBounds[1] + this.scratchBounds[4] <= GameWorld.heightTiles << 5) {
+                    GameWorld.computeSurfaces(this.scratchBounds);
+                    if (GameWorld.maxSurface <= this.scratchBounds[2]) {
                         break;
                     }
                 }
@@ -162,7 +162,7 @@ public final class Player3
         }
         if (mode == 3) {
             // With no source actor the penalty is 1 point, and health floors at 0.
-            byte penalty = (other == null) ? 1 : other.type.damage;
+            byte penalty = (other == null) ? 1 : other.type.hitHeight;
             byte cur;
             byte next;
             if ((cur = (byte) stats[1]) < penalty) {
@@ -174,7 +174,7 @@ public final class Player3
             // Contact with kind 17 drops up to 3 of the first nonzero stat among 15, 14 and 13.
             // The drop spawns with one velocity axis flipped at random, and only one stat drops
             // per hit.
-            if (other != null && other.type.kind == 17) {
+            if (other != null && other.type.width == 17) {
                 for (byte slot = 15; slot >= 13; --slot) {
                     byte held;
                     if ((held = (byte) stats[slot]) != 0) {
@@ -192,7 +192,7 @@ public final class Player3
                         ds.writeByte(slot);
                         ds.writeByte((held > 3) ? 3 : held);
                         ds.position = 0;
-                        this.world.spawnEntity(ds, null, null);
+                        GameWorld.spawnEntity(ds, null, null);
                         setStat(slot, stats[slot] - ((held > 3) ? 3 : held));
                         return;
                     }
@@ -224,10 +224,10 @@ public final class Player3
                     (this.facing == 2 && MathUtil.abs(this.distX) < this.distY) ||
                     (this.facing == 3 && MathUtil.abs(this.distY) < -this.distX))) {
                 updateFrameBounds();
-                final Enemy en = this.enemy;
+                final DialogActor en = this.enemy;
                 System.out.println("222222");
                 if (en.animIndex == 0) {
-                    en.setAnim((byte) 1);
+                    en.setAnimation((byte) 1);
                 }
                 ret = 1;
             }
@@ -241,10 +241,10 @@ public final class Player3
                     this.scratchBounds[3] = 0;
                     this.scratchBounds[4] = 0;
                     this.scratchBounds[5] = 0;
-                    this.world.computeSurfaces(this.scratchBounds);
+                    GameWorld.computeSurfaces(this.scratchBounds);
                     // The bits above the low five classify the surface. Cond 11 scales the low
                     // five by 40, so 35 gives class 32 and adds 120.
-                    if ((this.world.bestSurface & 0xFFFFFFE0) == 32) {
+                    if ((GameWorld.bestSurface & 0xFFFFFFE0) == 32) {
                         ret = 2;
                     }
                 }
@@ -256,9 +256,9 @@ public final class Player3
                 this.scratchBounds[3] = 0;
                 this.scratchBounds[4] = 0;
                 this.scratchBounds[5] = 0;
-                this.world.computeSurfaces(this.scratchBounds);
+                GameWorld.computeSurfaces(this.scratchBounds);
                 // Cond 13 inverts cond 11, and only cond 11 steps the frame forward on result 2.
-                if ((((this.world.minSurface + (this.world.bestSurface & 0x1F) * 40 <= this.bounds[2] + this.bounds[5]) ? 1 : 0) ^ ((cond == 13) ? 1 : 0)) != 0x0) {
+                if ((((GameWorld.minSurface + (GameWorld.bestSurface & 0x1F) * 40 <= this.bounds[2] + this.bounds[5]) ? 1 : 0) ^ ((cond == 13) ? 1 : 0)) != 0x0) {
                     ret = 1;
                 } else {
                     ret = 2;
@@ -274,9 +274,9 @@ public final class Player3
                 this.scratchBounds[3] = 0;
                 this.scratchBounds[4] = 0;
                 this.scratchBounds[5] = 0;
-                this.world.computeSurfaces(this.scratchBounds);
+                GameWorld.computeSurfaces(this.scratchBounds);
                 // Cond 14 inverts cond 12, and only cond 12 steps the frame back on result 2.
-                if ((((this.world.minSurface >= this.bounds[2]) ? 1 : 0) ^ ((cond == 14) ? 1 : 0)) != 0x0) {
+                if ((((GameWorld.minSurface >= this.bounds[2]) ? 1 : 0) ^ ((cond == 14) ? 1 : 0)) != 0x0) {
                     ret = 1;
                 } else {
                     ret = 2;
@@ -303,7 +303,7 @@ public final class Player3
             if (cond == 18) {
                 if (this.target != null && this.target.animIndex == 1) {
                     ByteStream ds;
-                    this.world.spawnEntity(ds = newPacket((byte) 48, 0, 0, 0, true), null, null);
+                    GameWorld.spawnEntity(ds = newPacket((byte) 48, 0, 0, 0, true), null, null);
                     this.flags |= 0x80000;
                     ret = 2;
                 } else {
@@ -331,8 +331,8 @@ public final class Player3
     protected final boolean isIdle() {
         final boolean res;
         // Music 200 starts only when the idle check passes while animation 7 is pending.
-        if ((res = checkIdle()) && this.pendingAnim == 7) {
-            this.world.playMusic(200);
+        if ((res = matchRule()) && this.pendingAnim == 7) {
+            GameWorld.playMusic(200);
         }
         return res;
     }
@@ -372,23 +372,23 @@ public final class Player3
             short amount;
             // Firing costs one of the selected stat and spawns packet 49, 50 or 51 for slots 13,
             // 14 or 15.
-            if (GameKeys.isPressed(42) && cooldown == 0 && (amount = stats[selectedSlot]) != 0) {
+            if (KeyInput.isPressed(42) && cooldown == 0 && (amount = stats[selectedSlot]) != 0) {
                 setStat(selectedSlot, stats[selectedSlot] - 1);
-                setPosition(12, 0, this.facing);
+                computeMotion(12, 0, this.facing);
                 ByteStream ds;
                 (ds = newPacket((byte) (49 + selectedSlot - 13), this.prevU, this.prevV, 15, false)).writeShort(this.prevU);
                 ds.writeShort(this.prevV);
                 ds.writeShort(this.prevW);
                 ds.position = 0;
-                this.world.spawnEntity(ds, null, this);
+                GameWorld.spawnEntity(ds, null, this);
                 cooldown = 3;
             }
-            if (GameKeys.isPressed(49) || GameKeys.isPressed(55)) {
+            if (KeyInput.isPressed(49) || KeyInput.isPressed(55)) {
                 do {
-                    if (GameKeys.isPressed(49)) {
+                    if (KeyInput.isPressed(49)) {
                         --selectedSlot;
                     }
-                    if (GameKeys.isPressed(55)) {
+                    if (KeyInput.isPressed(55)) {
                         ++selectedSlot;
                     }
                     // The selection wraps within 13 to 15 and skips slots whose stat 19, 20 or 21
@@ -405,12 +405,12 @@ public final class Player3
         if (this.animIndex == 20 && isFinished()) {
             // setStat raises the same flag with 1 for zero health.
             StateController.pendingFlag = 2;
-            this.world.expireTimer();
+            GameWorld.expireTimer();
         }
         if (this.animIndex == 24 && isFinished() && this.target != null) {
-            this.world.entityCount = this.target.tileIndex;
-            this.world.spawnOffsetX = 0;
-            this.world.spawnOffsetY = 1;
+            GameWorld.entityCount = this.target.tileIndex;
+            GameWorld.spawnOffsetX = 0;
+            GameWorld.spawnOffsetY = 1;
         }
         // Counts ticks for the save, which stores them as 32 bits.
         ++this.tickCount;
@@ -427,12 +427,12 @@ public final class Player3
         System.gc();
         // Paired with updateClearance: animations 12 to 17 map to 17 and back to 12, and others
         // map to 9 and back to 0. Flag 0x80000 marks the swap.
-        setAnim((byte) ((this.animIndex >= 12 && this.animIndex <= 17) ? 17 : 9));
+        setAnimation((byte) ((this.animIndex >= 12 && this.animIndex <= 17) ? 17 : 9));
         this.flags |= 0x80000;
     }
 
     public final void updateClearance() {
-        setAnim((byte) ((this.animIndex == 17) ? 12 : 0));
+        setAnimation((byte) ((this.animIndex == 17) ? 12 : 0));
         this.flags &= 0xFFF7FFFF;
     }
 
@@ -462,10 +462,10 @@ public final class Player3
             if (stats[idx] == val) {
                 // A write to health matches animators keyed to the packed entry 0.
                 int idx2 = (idx == 1) ? 0 : idx;
-                if (world.animators != null) {
-                    for (int n = 0; n < world.animators.length; ++n) {
-                        if (world.lookupTable[88 + n] == idx2 && world.lookupTable[(n << 2) + 2] != 4) {
-                            world.animators[n].visible = true;
+                if (GameWorld.animators != null) {
+                    for (int n = 0; n < GameWorld.animators.length; ++n) {
+                        if (GameWorld.lookupTable[88 + n] == idx2 && GameWorld.lookupTable[(n << 2) + 2] != 4) {
+                            GameWorld.animators[n].visible = true;
                         }
                     }
                 }
@@ -481,7 +481,7 @@ public final class Player3
             // health is 0.
             if (stats[1] == 0) {
                 StateController.pendingFlag = 1;
-                world.expireTimer();
+                GameWorld.expireTimer();
             }
         }
     }

@@ -4,6 +4,6 @@ public final class ScreenReset {
      */
     public static void resetScreen() {
         TextUtil.postMessage(0, 0);
-        App.gameCanvas.setColor(0xFFFFFF, 0);
+        App.gameCanvas.setColors(0xFFFFFF, 0);
     }
 }

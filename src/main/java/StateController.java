@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * 游戏状态控制器。
- * 管理菜单模式（ScreenState.mode）下的异步SMS请求状态、结算逻辑。
+ * 管理菜单模式（ScreenState.variant）下的异步SMS请求状态、结算逻辑。
  */
 public final class StateController {
 
@@ -37,7 +37,7 @@ public final class StateController {
             if (RequestTask.kind >= 1 && RequestTask.kind <= 4) {
                 // Clearing active first stops the same request from being handled again.
                 RequestTask.active = false;
-                ScreenState.stage = 0;
+                ScreenState.cursor = 0;
                 return 18;
             }
             // 分支2: kind 5，按选择设置关卡后开始
@@ -91,7 +91,7 @@ public final class StateController {
                 subState = 1;
                 // The bonus is a tenth of the stats total: 12345 gives 1234.
                 bonus = StatsPanel.computeTotal() / 10;
-                ScreenState.mode = 7;
+                ScreenState.variant = 7;
                 TextUtil.lines = TextUtil.wrapMessage(65);
                 TextUtil.postMessage(58, 9);
             }
@@ -145,26 +145,26 @@ public final class StateController {
             System.out.println(RequestTask.kind);
             if (RequestTask.kind == 1) {
                 Player3.setStat(1, Player3.stats[2]);
-                ScreenState.stage = 0;
+                ScreenState.cursor = 0;
                 return 6;
             } else if (RequestTask.kind == 2) {
                 Player3.setStat(5, Player3.stats[5] + 4);
-                ScreenState.stage = 0;
+                ScreenState.cursor = 0;
                 return 6;
             } else if (RequestTask.kind == 3) {
                 // Modes 2, 3 and 4 raise stats 13, 14 and 15. Any other mode grants nothing but
                 // still returns 6.
-                if (ScreenState.mode == 2)
+                if (ScreenState.variant == 2)
                     Player3.setStat(13, Player3.stats[13] + 5);
-                else if (ScreenState.mode == 3)
+                else if (ScreenState.variant == 3)
                     Player3.setStat(14, Player3.stats[14] + 5);
-                else if (ScreenState.mode == 4)
+                else if (ScreenState.variant == 4)
                     Player3.setStat(15, Player3.stats[15] + 5);
-                ScreenState.stage = 0;
+                ScreenState.cursor = 0;
                 return 6;
             } else if (RequestTask.kind == 4) {
                 Player3.setStat(3, Player3.stats[3] + 100);
-                ScreenState.stage = 0;
+                ScreenState.cursor = 0;
                 return 6;
             } else if (RequestTask.kind == 5) {
                 // 设置对应解锁标志并写入 GameData
@@ -243,7 +243,7 @@ public final class StateController {
                 frameCounter = 0;
                 System.out.println(RequestTask.kind);
                 if (RequestTask.kind >= 1 && RequestTask.kind <= 4) {
-                    ScreenState.stage = 0;
+                    ScreenState.cursor = 0;
                     return 18;
                 } else if (RequestTask.kind == 5) {
                     if (pendingChoice == 1) {
@@ -285,7 +285,7 @@ public final class StateController {
                     RequestTask.kind = 6;
                     subState = 1;
                     bonus = StatsPanel.computeTotal() / 10;
-                    ScreenState.mode = 7;
+                    ScreenState.variant = 7;
                     TextUtil.lines = TextUtil.wrapMessage(65);
                     TextUtil.postMessage(58, 9);
                 }

@@ -40,31 +40,31 @@ public class WaypointRoute extends Actor {
          this.nodeLevel[i] = i > 0 ? stream.readByte() * 40 : this.posZ;
          // The loop grows a box that starts at anchorX, anchorY and is cellSize wide and
          // cellHeight tall, so that it covers the target point of every node.
-         world.setCameraTarget(this.nodeX[i], this.nodeY[i], this.nodeLevel[i]);
+         GameWorld.setCameraTarget(this.nodeX[i], this.nodeY[i], this.nodeLevel[i]);
          if(i == 0) {
-            this.anchorX = world.targetX;
-            this.anchorY = world.targetY;
+            this.anchorX = GameWorld.targetX;
+            this.anchorY = GameWorld.targetY;
             this.cellSize = 0;
             this.cellHeight = 0;
          } else {
             // When a point lies before the anchor, the anchor moves back and the size grows by the
             // same amount, so the far edge stays where it was.
-            if(world.targetX < this.anchorX) {
-               this.cellSize = this.cellSize + (this.anchorX - world.targetX);
-               this.anchorX = world.targetX;
+            if(GameWorld.targetX < this.anchorX) {
+               this.cellSize = this.cellSize + (this.anchorX - GameWorld.targetX);
+               this.anchorX = GameWorld.targetX;
             }
 
-            if(world.targetY < this.anchorY) {
-               this.cellHeight = this.cellHeight + (this.anchorY - world.targetY);
-               this.anchorY = world.targetY;
+            if(GameWorld.targetY < this.anchorY) {
+               this.cellHeight = this.cellHeight + (this.anchorY - GameWorld.targetY);
+               this.anchorY = GameWorld.targetY;
             }
 
-            if(world.targetX > this.anchorX + this.cellSize) {
-               this.cellSize = world.targetX - this.anchorX;
+            if(GameWorld.targetX > this.anchorX + this.cellSize) {
+               this.cellSize = GameWorld.targetX - this.anchorX;
             }
 
-            if(world.targetY > this.anchorY + this.cellHeight) {
-               this.cellHeight = world.targetY - this.anchorY;
+            if(GameWorld.targetY > this.anchorY + this.cellHeight) {
+               this.cellHeight = GameWorld.targetY - this.anchorY;
             }
          }
       }
@@ -83,14 +83,14 @@ public class WaypointRoute extends Actor {
       // 8 is the negation of 7.
       if((result = super.evalCondition(condition)) == 0 && (condition == 7 || condition == 8)) {
          int match = 0;
-         if(this.nodeCount != 0 && (world.player.flags & 524292) == 0) {
-            int playerHeadroom = world.player.headroomCache;
-            int playerX = world.player.posX;
-            int playerY = world.player.posY;
-            int playerZ = world.player.posZ;
+         if(this.nodeCount != 0 && (GameWorld.player.flags & 524292) == 0) {
+            int playerHeadroom = GameWorld.player.headroomCache;
+            int playerX = GameWorld.player.posX;
+            int playerY = GameWorld.player.posY;
+            int playerZ = GameWorld.player.posZ;
             // With animation 10 and headroom above bounds[5], the player's headroom is ignored in
             // the level checks.
-            if(world.player.animIndex == 10 && playerHeadroom > this.bounds[5]) {
+            if(GameWorld.player.animIndex == 10 && playerHeadroom > this.bounds[5]) {
                playerHeadroom = 0;
             }
 
@@ -100,11 +100,11 @@ public class WaypointRoute extends Actor {
             // Builds a box that spans the player and this actor. Any headroom or footroom inside
             // it cancels the match.
             if(match != 0) {
-               this.scratchBounds[0] = Math.min(world.player.bounds[0], this.bounds[0]);
-               this.scratchBounds[1] = Math.min(world.player.bounds[1], this.bounds[1]);
+               this.scratchBounds[0] = Math.min(GameWorld.player.bounds[0], this.bounds[0]);
+               this.scratchBounds[1] = Math.min(GameWorld.player.bounds[1], this.bounds[1]);
                this.scratchBounds[2] = this.bounds[2] - this.headroomCache;
-               this.scratchBounds[3] = Math.max(world.player.bounds[0] + world.player.bounds[3], this.bounds[0] + this.bounds[3]) - this.scratchBounds[0];
-               this.scratchBounds[4] = Math.max(world.player.bounds[1] + world.player.bounds[4], this.bounds[1] + this.bounds[4]) - this.scratchBounds[1];
+               this.scratchBounds[3] = Math.max(GameWorld.player.bounds[0] + GameWorld.player.bounds[3], this.bounds[0] + this.bounds[3]) - this.scratchBounds[0];
+               this.scratchBounds[4] = Math.max(GameWorld.player.bounds[1] + GameWorld.player.bounds[4], this.bounds[1] + this.bounds[4]) - this.scratchBounds[1];
                this.scratchBounds[5] = 0;
                this.computeClearance(this.scratchBounds);
                if(this.headroom != 0 || this.footroom != 0) {
@@ -127,8 +127,8 @@ public class WaypointRoute extends Actor {
    protected final void setFacing(byte facing, int speed) {
       // With facing 4, or when the player is beyond the edge that faces it, the actor turns toward
       // the player instead.
-      if(facing == 4 || facing == 0 && world.player.bounds[1] >= this.bounds[1] || facing == 1 && world.player.bounds[0] + world.player.bounds[3] <= this.bounds[0] + this.bounds[3] || facing == 2 && world.player.bounds[1] + world.player.bounds[4] <= this.bounds[1] + this.bounds[4] || facing == 3 && world.player.bounds[0] >= this.bounds[0]) {
-         this.computeDirection(world.player.posX, world.player.posY, 0, 0, false);
+      if(facing == 4 || facing == 0 && GameWorld.player.bounds[1] >= this.bounds[1] || facing == 1 && GameWorld.player.bounds[0] + GameWorld.player.bounds[3] <= this.bounds[0] + this.bounds[3] || facing == 2 && GameWorld.player.bounds[1] + GameWorld.player.bounds[4] <= this.bounds[1] + this.bounds[4] || facing == 3 && GameWorld.player.bounds[0] >= this.bounds[0]) {
+         this.computeDirection(GameWorld.player.posX, GameWorld.player.posY, 0, 0, false);
          facing = this.dirIndex;
       }
 
@@ -139,10 +139,20 @@ public class WaypointRoute extends Actor {
       this.pendingFacing = facing;
    }
 
+   protected final void fire() {
+      this.computeDirection(GameWorld.player.posX, GameWorld.player.posY, 8, 0, false);
+      ByteStream packet = this.newPacket((byte)52, this.dirX + this.dirX, this.dirY + this.dirY, 23, false);
+      packet.writeShort(this.dirX);
+      packet.writeShort(this.dirY);
+      packet.writeShort(this.dirSpeed);
+      packet.position = 0;
+      GameWorld.spawnEntity(packet, null, this);
+   }
+
    protected void moveAndCollide() {
       // Only when not moving vertically, with no cached headroom, and outside map 12: blocked
       // headroom stops all motion before the base move runs.
-      if(this.moveZ == 0 && this.headroomCache == 0 && GameMap.mapId != 12) {
+      if(this.moveZ == 0 && this.headroomCache == 0 && type.width != 12) {
          this.computeClearance(this.nextBounds);
          if(this.headroom > 0) {
             this.setMotion(0, 0, 0);

@@ -1,0 +1,14 @@
+/**
+ * Reads the exit records of a world header.
+ */
+public final class BbHelper {
+    /**
+     * A count byte, then that many 12-byte exit records. The stream is left on the entry points
+     * that follow them.
+     */
+    public static byte[] readEntityRecords(ByteStream stream) {
+        byte[] records = new byte[stream.readByte() * 12];
+        stream.readBytes(records);
+        return records;
+    }
+}
