@@ -45,6 +45,7 @@ public final class ScrollPanel {
 
     public static void render(SpriteSheet sheet) {
         sheet.clearBlack();
+        sheet.setClipRect(0, 0, SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY);
         sheet.graphics.drawImage(buffer.image, 0, scrollOffset, 20);
         if (scrollOffset < 0) {
             sheet.drawUpArrow(SoftKeyCanvas.screenWidth - 9, 4, 16776960);

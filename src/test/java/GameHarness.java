@@ -161,6 +161,68 @@ public final class GameHarness {
         }
     }
 
+    /** Waits for the screen state s and one more frame, so that its entry action has run. */
+    public static boolean at(int s) {
+        boolean reached = until(() -> MainGameCanvas.state == s, 20000);
+        frames(1);
+        return reached;
+    }
+
+    /** The centre of tile t. */
+    public static int tile(int t) {
+        return t * 32 + 16;
+    }
+
+    /**
+     * From the main menu: new game, the story skipped with select, the intro cutscene skipped with
+     * back; returns once the player stands in world 0 after the walk-in.
+     */
+    public static void newGame() throws Exception {
+        start();
+        until(() -> MainGameCanvas.state == 5, 20000);
+        at(5);
+        key("SOFT2");
+        at(9);
+        key("SOFT2");
+        until(() -> GameWorld.phase >= 1, 10000);
+        key("SOFT1");
+        until(() -> GameWorld.worldType == 0 && !GameWorld.fadingIn && GameWorld.player != null
+            && GameWorld.player.animIndex == 0, 20000);
+    }
+
+    /** Walks the player to (x, y), x first, with the arrow keys. */
+    public static void walkTo(int x, int y) {
+        for (int k = 0; k < 6; k++) {
+            int dx = x - GameWorld.player.posX;
+            if (Math.abs(dx) > 3) {
+                hold(dx > 0 ? -4 : -3, Math.max(1, Math.abs(dx) / 4));
+            }
+            int dy = y - GameWorld.player.posY;
+            if (Math.abs(dy) > 3) {
+                hold(dy > 0 ? -2 : -1, Math.max(1, Math.abs(dy) / 4));
+            }
+            if (Math.abs(x - GameWorld.player.posX) <= 3 && Math.abs(y - GameWorld.player.posY) <= 3) {
+                return;
+            }
+        }
+    }
+
+    /** Presses select until the open dialog closes. */
+    public static void dialogOut() {
+        for (int i = 0; i < 60 && GameWorld.activeDialog != null; i++) {
+            key(-5);
+        }
+    }
+
+    /** Stands left of the NPC at (x, y), faces it and presses '*'; returns the dialog's first line. */
+    public static String talk(int x, int y) {
+        walkTo(x - 28, y);
+        hold(-4, 1);
+        key(42);
+        until(() -> GameWorld.activeDialog != null, 3000);
+        return GameWorld.activeDialog == null ? null : GameWorld.activeDialog.lines[0];
+    }
+
     private static MIDletAccess access() {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
     }

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** JOBS 8: enemies move, hurt on contact, fall to attacks (puff, stat 23); the thief and the eggs. */
+public class EnemiesTest {
+    static Actor find(int type) {
+        for (Object a : GameWorld.entities.toArray()) {
+            if (((Actor) a).type.width == type && (((Actor) a).flags & 0x80000002) == 0) {
+                return (Actor) a;
+            }
+        }
+        return null;
+    }
+
+    /** Walks up beside the enemy and attacks it until stat 23 counts it; true if a puff is left. */
+    static boolean defeat(int type) {
+        int defeated = Player3.getStat(23);
+        for (int i = 0; i < 40 && Player3.getStat(23) == defeated; i++) {
+            Actor e = find(type);
+            if (e == null) {
+                continue;
+            }
+            int side = e.posX > GameWorld.player.posX ? 1 : -1;
+            GameHarness.walkTo(e.posX - side * 22, e.posY);
+            GameHarness.hold(side > 0 ? -4 : -3, 1);
+            GameHarness.key(42);
+            if (Player3.getStat(23) > defeated) {
+                return find(47) != null;
+            }
+            GameHarness.frames(2);
+        }
+        return false;
+    }
+
+    @Test
+    public void enemiesMoveHurtAndFallThiefStealsAndEats() throws Exception {
+        GameHarness.newGame();
+        Player3.stats[2] = 30;
+        Player3.setStat(1, 30);
+        GameHarness.walkTo(GameHarness.tile(18), GameHarness.tile(11));
+        Actor patrol = find(5);
+        int x = patrol.posX;
+        GameHarness.frames(10);
+        assertTrue("the patrol walks its route", patrol.posX != x);
+        for (int i = 0; i < 20 && Player3.getStat(1) == 30; i++) {
+            GameHarness.walkTo(patrol.posX, patrol.posY - 30);
+            GameHarness.hold(-2, 6);
+        }
+        assertTrue("contact costs health", Player3.getStat(1) < 30);
+        assertTrue("attacked until defeated, a puff is left", defeat(5));
+        int eggs = Player3.getStat(13);
+        GameHarness.walkTo(GameHarness.tile(17), GameHarness.tile(11));
+        GameHarness.walkTo(GameHarness.tile(15), GameHarness.tile(9));
+        for (int i = 0; i < 30 && Player3.getStat(13) == eggs; i++) {
+            Actor thief = find(17);
+            GameHarness.walkTo(thief.posX - 14, thief.posY);
+            GameHarness.hold(-4, 2);
+        }
+        assertTrue("the thief knocks eggs out", Player3.getStat(13) == eggs - 3 && find(54) != null);
+        GameHarness.walkTo(GameHarness.tile(16), GameHarness.tile(6));
+        assertTrue("and eats them", GameHarness.until(() -> find(54) == null, 60000));
+        assertTrue(Player3.getStat(13) == eggs - 3);
+    }
+}

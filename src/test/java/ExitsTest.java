@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** JOBS 10: exits gated by stat 6, the world's name, teleport pads, and what a world keeps. */
+public class ExitsTest {
+    static boolean toWorld(int w) {
+        return GameHarness.until(() -> GameWorld.worldType == w && MainGameCanvas.state == 6, 6000);
+    }
+
+    @Test
+    public void exitsPadsAndWhatWorldsKeep() throws Exception {
+        GameHarness.newGame();
+        GameHarness.walkTo(GameHarness.tile(3), GameHarness.tile(13));
+        assertEquals("a note collected", 1, Player3.getStat(3));
+        GameHarness.walkTo(GameHarness.tile(3), GameHarness.tile(11));
+        GameHarness.walkTo(GameHarness.tile(20), GameHarness.tile(10));
+        GameHarness.walkTo(GameHarness.tile(21) + 16, GameHarness.tile(1));
+        GameHarness.hold(-1, 16);
+        assertEquals("the north exit wants a jiggy", 0, GameWorld.worldType);
+        GameHarness.walkTo(GameHarness.tile(20), GameHarness.tile(8));
+        assertEquals(1, Player3.getStat(6));
+        GameHarness.walkTo(GameHarness.tile(21) + 16, GameHarness.tile(1));
+        GameHarness.hold(-1, 16);
+        assertTrue("through it to world 1", toWorld(1));
+        assertEquals("at its entry point", GameHarness.tile(6), GameWorld.player.posX);
+        assertTrue("with its name", GameWorld.tickCount < 16 && Strings.messages[31 + 1].length() > 0);
+        Player3.setStat(7, 1);
+        GameWorld.focusEntity.flags |= 6;
+        GameHarness.walkTo(GameHarness.tile(1), GameHarness.tile(9));
+        GameHarness.walkTo(GameHarness.tile(1), GameHarness.tile(10));
+        GameHarness.frames(2);
+        GameHarness.key(42);
+        assertTrue("the pad takes the player to world 0", toWorld(0));
+        assertEquals(1, Player3.getStat(3));
+        GameHarness.walkTo(GameHarness.tile(23), GameHarness.tile(10));
+        GameHarness.walkTo(GameHarness.tile(5), GameHarness.tile(11));
+        GameHarness.walkTo(GameHarness.tile(4), GameHarness.tile(13));
+        assertEquals("the collected note stays collected", 2, Player3.getStat(3));
+    }
+}
