@@ -546,15 +546,7 @@ public class PackGen {
     static void worlds() throws IOException {
         // The home world (18): the title's backdrop and the cutscenes.
         begin();
-        world(18, new String[] {
-            "########",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "########"}, new int[0][], new int[][] {{4, 5, 0, 0, 0, 0}}, end());
+        world(18, rows(grid(8, 8)), new int[0][], new int[][] {{4, 5, 0, 0, 0, 0}}, end());
         // World 0: where the intro ends.
         begin();
         spawn(5, 21, 13, 0, route(24, 13, 0));
@@ -613,19 +605,7 @@ public class PackGen {
         spawn(46, 1, 10, 0);
         spawn(46, 10, 1, 0);
         int[] entry = {6, 10, 0, 0, 0, 0};
-        world(1, new String[] {
-            "############",
-            "#..........#",
-            "#..........#",
-            "#..........#",
-            "#..........#",
-            "#..........#",
-            "#..........#",
-            "#..........#",
-            "#..........#",
-            "#..........#",
-            "#..........#",
-            "############"},
+        world(1, rows(grid(12, 12)),
             new int[][] {
                 {1, 10, 1, 1, 1, 0, 0, 2, 0, 0, 0, 0},     // pad: world 0
                 {10, 1, 1, 1, 1, 0, 17, 0, 2, 0, 0, 0}},   // pad: world 17, two jiggies
@@ -633,32 +613,16 @@ public class PackGen {
             end());
         // World 8: reached by a paid unlock alone.
         begin();
-        world(8, new String[] {
-            "########",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "###..###"},
+        char[][] room = grid(8, 8);
+        fill(room, 3, 7, 4, 7, '.');
+        world(8, rows(room),
             new int[][] {{3, 8, 1, 2, 0, 0, 0, 3, 0, 3, 6, 0}},
             new int[][] {{4, 5, 0, 0, 0, 0}}, end());
         // World 17: the last boss.
         begin();
         spawn(21, 4, 3, 0);
         spawn(46, 1, 8, 0);
-        world(17, new String[] {
-            "########",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "#......#",
-            "########"},
+        world(17, rows(grid(8, 10)),
             new int[][] {{1, 8, 1, 1, 1, 0, 1, 1, 0, 0, 0, 0}},
             new int[][] {{4, 8, 0, 0, 0, 0}}, end());
     }

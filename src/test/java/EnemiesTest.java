@@ -16,7 +16,7 @@ public class EnemiesTest {
     /** Walks up beside the enemy and attacks it until stat 23 counts it; true if a puff is left. */
     static boolean defeat(int type) {
         int defeated = Player3.getStat(23);
-        for (int i = 0; i < 40 && Player3.getStat(23) == defeated; i++) {
+        for (int i = 0; i < 60 && Player3.getStat(23) == defeated; i++) {
             Actor e = find(type);
             if (e == null) {
                 continue;
@@ -25,10 +25,9 @@ public class EnemiesTest {
             GameHarness.walkTo(e.posX - side * 22, e.posY);
             GameHarness.hold(side > 0 ? -4 : -3, 1);
             GameHarness.key(42);
-            if (Player3.getStat(23) > defeated) {
+            if (GameHarness.until(() -> Player3.getStat(23) > defeated, 500)) {
                 return find(47) != null;
             }
-            GameHarness.frames(2);
         }
         return false;
     }

@@ -16,11 +16,13 @@ public class ExitsTest {
         assertEquals("a note collected", 1, Player3.getStat(3));
         GameHarness.walkTo(GameHarness.tile(3), GameHarness.tile(11));
         GameHarness.walkTo(GameHarness.tile(20), GameHarness.tile(10));
+        GameHarness.walkTo(GameHarness.tile(21), GameHarness.tile(2));
         GameHarness.walkTo(GameHarness.tile(21) + 16, GameHarness.tile(1));
         GameHarness.hold(-1, 16);
         assertEquals("the north exit wants a jiggy", 0, GameWorld.worldType);
         GameHarness.walkTo(GameHarness.tile(20), GameHarness.tile(8));
         assertEquals(1, Player3.getStat(6));
+        GameHarness.walkTo(GameHarness.tile(20), GameHarness.tile(2));
         GameHarness.walkTo(GameHarness.tile(21) + 16, GameHarness.tile(1));
         GameHarness.hold(-1, 16);
         assertTrue("through it to world 1", toWorld(1));
