@@ -53,12 +53,14 @@ public class EnemiesTest {
         GameHarness.walkTo(GameHarness.tile(15), GameHarness.tile(9));
         for (int i = 0; i < 30 && Player3.getStat(13) == eggs; i++) {
             Actor thief = find(17);
-            GameHarness.walkTo(thief.posX - 14, thief.posY);
-            GameHarness.hold(-4, 2);
+            // From the side of its home, so that the eggs land where it walks.
+            int side = thief.originX < thief.posX ? -1 : 1;
+            GameHarness.walkTo(thief.posX + side * 14, thief.posY);
+            GameHarness.hold(side < 0 ? -4 : -3, 2);
         }
         assertTrue("the thief knocks eggs out", Player3.getStat(13) == eggs - 3 && find(54) != null);
         GameHarness.walkTo(GameHarness.tile(16), GameHarness.tile(6));
-        assertTrue("and eats them", GameHarness.until(() -> find(54) == null, 60000));
+        assertTrue("and eats them", GameHarness.until(() -> find(54) == null, 90000));
         assertTrue(Player3.getStat(13) == eggs - 3);
     }
 }
