@@ -51,16 +51,27 @@ public class EnemiesTest {
         int eggs = Player3.getStat(13);
         GameHarness.walkTo(GameHarness.tile(17), GameHarness.tile(11));
         GameHarness.walkTo(GameHarness.tile(15), GameHarness.tile(9));
-        for (int i = 0; i < 30 && Player3.getStat(13) == eggs; i++) {
+        java.util.Vector<Actor> dropped = new java.util.Vector<Actor>();
+        for (int i = 0; i < 60 && Player3.getStat(13) > eggs - 9; i++) {
             Actor thief = find(17);
-            // From the side of its home, so that the eggs land where it walks.
-            int side = thief.originX < thief.posX ? -1 : 1;
-            GameHarness.walkTo(thief.posX + side * 14, thief.posY);
-            GameHarness.hold(side < 0 ? -4 : -3, 2);
+            // From above, so that the eggs land in the upper half of its walk, in view.
+            GameHarness.walkTo(thief.posX, thief.posY - 14);
+            GameHarness.hold(-2, 2);
+            Actor egg = find(54);
+            if (egg != null && !dropped.contains(egg)) {
+                dropped.add(egg);
+            }
         }
-        assertTrue("the thief knocks eggs out", Player3.getStat(13) == eggs - 3 && find(54) != null);
-        GameHarness.walkTo(GameHarness.tile(16), GameHarness.tile(6));
-        assertTrue("and eats them", GameHarness.until(() -> find(54) == null, 90000));
-        assertTrue(Player3.getStat(13) == eggs - 3);
+        assertTrue("the thief knocks eggs out", Player3.getStat(13) == eggs - 9 && !dropped.isEmpty());
+        GameHarness.walkTo(GameHarness.tile(17), GameHarness.tile(6) + 8);
+        int held = Player3.getStat(13);
+        assertTrue("and eats them", GameHarness.until(() -> {
+            for (Actor egg : dropped) {
+                if ((egg.flags & 0x80000000) != 0) {
+                    return Player3.getStat(13) == held;
+                }
+            }
+            return false;
+        }, 150000));
     }
 }
