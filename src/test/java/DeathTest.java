@@ -17,7 +17,9 @@ public class DeathTest {
         assertTrue("then the score upload", GameHarness.until(() -> RequestTask.kind == 6 && RequestTask.active, 5000));
         GameHarness.frames(1);
         GameHarness.key("SOFT2");
-        assertTrue("sent and refused: the game-over menu", GameHarness.at(15));
+        assertTrue("sent and refused", GameHarness.until(() -> TextUtil.lines != null && TextUtil.lines.length > 3
+            && "短信发送失败".equals(TextUtil.lines[3]), 3000));
+        assertTrue("then the game-over menu", GameHarness.at(15));
         GameHarness.key("SOFT2");
         assertTrue("continue", GameHarness.at(6));
         assertEquals(5, Player3.getStat(1));
