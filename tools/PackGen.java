@@ -7,10 +7,11 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes the game's resource pack "p" and the two class-path images into the directory named by
- * its argument. Everything here is placeholder content in its plainest working form: flat-coloured
- * sheets, tiny MIDI files, small worlds and the player's rule tables, in the formats the game's
- * readers expect (shorts little-endian, the pack's and the rule tables' ints big-endian).
+ * Writes the game's resource pack "p", the score tiers' sheet "f22" and the two class-path images
+ * into the directory named by its argument. Everything here is placeholder content in its
+ * plainest working form: flat-coloured sheets, tiny MIDI files, small worlds and the player's rule
+ * tables, in the formats the game's readers expect (shorts little-endian, the pack's and the rule
+ * tables' ints big-endian).
  * Run: java tools/PackGen.java target/classes
  */
 public class PackGen {
@@ -26,6 +27,11 @@ public class PackGen {
         sounds();
         dialogs();
         tables();
+        // Sheet 22 has a file of its own, read afresh at each load (cache type 3): its palette
+        // copy patches the bytes it is given, so the pack's shared cached bytes would keep a
+        // previous row's palette.
+        write(new File(out, "f22"), cat(new byte[] {(byte) (RES[22].length >> 8), (byte) RES[22].length}, RES[22]));
+        RES[22] = null;
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(pack);
         d.writeInt(0);
@@ -555,7 +561,7 @@ public class PackGen {
         spawn(12, 2, 3, 0, new int[] {0});
         spawn(17, 17, 9, 0);
         spawn(18, 26, 8, 0, new int[] {0});
-        spawn(53, 26, 14, 0, join(motion(-3, 0, 0), 1));
+        spawn(53, 26, 14, 0, join(motion(-7, 0, 0), 1));
         spawn(38, 6, 10, 0, npc(3, 5, 236, 235));
         spawn(39, 12, 9, 0, npc(29, 0, 215, 216));
         spawn(40, 22, 9, 0, npc(29, 0, 260, 261));

@@ -1207,6 +1207,9 @@ public final class GameWorld {
             GameWorld.fadingIn = true;
         }
         if (newPhase == 8) {
+            // The score is taken as the ending starts, while the stats are live: the ending's world
+            // changes bring back those saved at the last change in phase 0. Phase 14 shows it.
+            StatsPanel.title = StatsPanel.buildLabel(29, GameData.keepScore(StatsPanel.computeTotal()));
             // The box goes 32 pixels to the player's right unless the player is within 48 pixels
             // of the right map edge; then it goes left. Focus is fixed at the midpoint, and
             // updateCamera keeps it while phase is not 0.
@@ -1267,8 +1270,6 @@ public final class GameWorld {
         if (newPhase == 14) {
             // Phase 14 ends the sequence: it clears initialized and sets gameState 16.
             System.gc();
-            // The score is taken here, while the player still stands: leaving play drops it.
-            StatsPanel.title = StatsPanel.buildLabel(29, GameData.keepScore(StatsPanel.computeTotal()));
             gameState = 16;
             GameWorld.initialized = false;
         }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** JOBS 20: bosses: intro, hit points, shut pads, defeat, rising away; the last one's ending. */
@@ -54,6 +55,7 @@ public class BossTest {
         GameHarness.until(() -> GameWorld.activeDialog != null, 3000);
         fight();
         assertTrue("the ending", GameHarness.until(() -> GameWorld.phase >= 8, 5000));
+        assertEquals("the last boss counted", 2, Player3.getStat(23));
         for (int i = 0; i < 600 && GameWorld.phase < 13; i++) {
             GameHarness.key(-5);
         }
@@ -61,6 +63,9 @@ public class BossTest {
         assertTrue(StatsPanel.title, StatsPanel.title.startsWith("总分："));
         int total = Integer.parseInt(StatsPanel.title.substring(3));
         assertTrue("the player's numbers", total > 0);
+        Field counts = StatsPanel.class.getDeclaredField("rowCounts");
+        counts.setAccessible(true);
+        assertEquals("the breakdown's defeats (row 4, stat 23)", 2, ((int[]) counts.get(null))[4]);
         GameHarness.key("SOFT2");
         assertTrue(GameHarness.at(7));
         assertEquals("among the five best", total, GameData.startValues[0]);

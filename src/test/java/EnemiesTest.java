@@ -2,7 +2,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** JOBS 8: enemies move, hurt on contact, fall to attacks (puff, stat 23); the thief and the eggs. */
+/**
+ * JOBS 8: enemies move (the trap steers), hurt on contact, fall to attacks (puff, stat 23); the
+ * thief and the eggs.
+ */
 public class EnemiesTest {
     static Actor find(int type) {
         for (Object a : GameWorld.entities.toArray()) {
@@ -38,6 +41,16 @@ public class EnemiesTest {
         Player3.stats[2] = 30;
         Player3.setStat(1, 30);
         GameHarness.walkTo(GameHarness.tile(18), GameHarness.tile(11));
+        // The trap (53) sets off along its row as it comes into view and steers at a player
+        // standing ahead of it, a little off its line.
+        GameHarness.walkTo(GameHarness.tile(20), GameHarness.tile(12) + 16);
+        GameHarness.walkTo(GameHarness.tile(22), GameHarness.tile(12) + 16);
+        assertTrue("the trap bends toward the player", GameHarness.until(() -> {
+            Actor trap = find(53);
+            return trap != null && trap.moveY < 0;
+        }, 3000));
+        GameHarness.until(() -> find(53) == null, 3000);
+        Player3.setStat(1, 30);
         Actor patrol = find(5);
         int x = patrol.posX;
         GameHarness.frames(10);
