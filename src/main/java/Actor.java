@@ -79,7 +79,8 @@ public class Actor
         posZ = originZ = stream.readShort();
         GameWorld.setCameraTarget(posX, posY, posZ);
         cellSize = 32;
-        // Rounds hitX up to whole 32-unit cells. Example: hitX=50 gives 64.
+        // hitX is the box height in z units, 40 to a level, and a level draws 32 pixels high: one
+        // cell for the foot plus one per whole level. Example: hitX=50 gives 64.
         cellHeight = ((type.hitX / 40) + 1) << 5;
         anchorX = (GameWorld.targetX / 32) << 5;
         // Example: targetY=70 and cellHeight=64 give 32, so the bottom of the cell area lines up

@@ -759,7 +759,7 @@ public final class GameWorld {
             GameWorld.bgCache = new byte[GameWorld.bgCols * GameWorld.bgRows << 2];
             final byte[] bytes = ResourceCache.load(109 + (GameWorld.worldType << 2));
             for (int idx = 0; idx < GameWorld.bgRows; ++idx) {
-                System.arraycopy(bytes, 4 * (GameWorld.bgCol + (GameWorld.bgRow + idx) * GameWorld.chunkCols), GameWorld.bgCache, 4 * GameWorld.bgCols * idx, 4 * GameWorld.bgCols);
+                System.arraycopy(bytes, 4 * (GameWorld.bgCol + (GameWorld.bgRow + idx) * GameWorld.widthTiles), GameWorld.bgCache, 4 * GameWorld.bgCols * idx, 4 * GameWorld.bgCols);
             }
         }
     }

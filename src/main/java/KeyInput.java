@@ -34,7 +34,8 @@ public final class KeyInput {
 
    public static synchronized void snapshotKeys() {
       // newlyPressed is cleared on each snapshot, but pendingKeys is only copied. Its flags
-      // therefore reappear in releasedKeys at every snapshot until resetKeys.
+      // therefore reappear in releasedKeys at every snapshot until the key's release clears them
+      // (MainGameCanvas.keyReleased) or resetKeys runs, so isReleased tells a key still held.
       System.arraycopy(newlyPressed, 0, pressedKeys = new boolean[14], 0, 14);
       System.arraycopy(pendingKeys, 0, releasedKeys = new boolean[14], 0, 14);
       newlyPressed = new boolean[14];
@@ -160,7 +161,7 @@ public final class KeyInput {
 
    }
 
-   public static void queueKey(int keyCode) {
+   public static synchronized void queueKey(int keyCode) {
       try {
          // Ring buffer of 8 entries; the mask keeps the tail in 0..7.
          keyQueue[queueTail++] = keyCode;

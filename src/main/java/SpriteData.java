@@ -43,7 +43,7 @@ public final class SpriteData {
         group = s.readByte();
         priority = s.readByte();
         // A length byte comes before the pixel data.
-        s.readBytes(pixelData = new byte[s.readByte()]);
+        s.readBytes(pixelData = new byte[s.readByte() & 255]);
         // 部件数组
         byte cnt = s.readByte();
         parts = new SpriteData2[cnt];

@@ -166,8 +166,8 @@ public final class SpriteSheet
      * Draw a substring with shadow.
      */
     public final void drawTextShadow(String text, int start, int length, int x, int y, int color) {
-        drawTextColor(text, 0, length, x + 1, y + 1, 0x000000);
-        drawTextColor(text, 0, length, x, y, color);
+        drawTextColor(text, start, length, x + 1, y + 1, 0x000000);
+        drawTextColor(text, start, length, x, y, color);
     }
 
     /**
@@ -250,12 +250,12 @@ public final class SpriteSheet
                 int ox = sheet.frameTable[idx + 6]; // x offset
                 int oy = sheet.frameTable[idx + 7]; // y offset
 
-                // Mirroring flips the anchor within the frame: w 16 and ox 4 give 11.
-                if (flags != 0) ox = w - ox - 1;
-
                 // A negative stored size means the full image size.
                 if (w < 0) w = sheet.width;
                 if (h < 0) h = sheet.height;
+
+                // Mirroring flips the anchor within the frame: w 16 and ox 4 give 11.
+                if (flags != 0) ox = w - ox - 1;
 
                 // The anchor offsets shift the frame so that the anchor point lands on (x, y).
                 drawRegionFrame(sheet, x - ox, y - oy, sx, sy, w, h, flags);

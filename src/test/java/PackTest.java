@@ -43,10 +43,10 @@ public class PackTest {
         assertEquals(0, tiles.frameOffsetX(3));
     }
 
-    static int[] draw(int sheet, int tile, int flags) {
+    static int[] draw(byte[] sheet, int tile, int flags) {
         SpriteSheet s = new SpriteSheet(40, 40, true);
         s.clearWhite();
-        s.drawFrame(new SpriteSheet(ResourceCache.load(sheet), 0), 20, 30, tile, flags);
+        s.drawFrame(new SpriteSheet(sheet, 0), 20, 30, tile, flags);
         int[] px = new int[1600];
         s.image.getRGB(px, 0, 40, 0, 0, 40, 40);
         return px;
@@ -59,17 +59,24 @@ public class PackTest {
     @Test
     public void drawFramePlacesTilesAndAnchors() {
         // mode 1, sheet 11: tile 1 is an outline 24 x 24, drawn with its corner at (20, 30)
-        int[] px = draw(11, 1, 0);
+        int[] px = draw(ResourceCache.load(11), 1, 0);
         assertTrue(inked(px, 20, 30) && inked(px, 39, 30));
         assertFalse(inked(px, 19, 30) || inked(px, 32, 35));
         // mode 2, sheet 12: frame 2 is filled 20 x 24, anchor (10, 22) lands on (20, 30)
-        px = draw(12, 2, 0);
+        px = draw(ResourceCache.load(12), 2, 0);
         assertTrue(inked(px, 10, 8) && inked(px, 29, 31) && inked(px, 20, 20));
         assertFalse(inked(px, 9, 8) || inked(px, 30, 31) || inked(px, 10, 7) || inked(px, 10, 32));
         // mirrored: the anchor becomes w - ox - 1 = 9
-        px = draw(12, 2, 1);
+        px = draw(ResourceCache.load(12), 2, 1);
         assertTrue(inked(px, 11, 8) && inked(px, 30, 31));
         assertFalse(inked(px, 10, 8) || inked(px, 31, 31));
+        // sheet 18 (14 x 8) with frame 0's width stored as -1: the whole width, anchor (3, 3);
+        // mirrored, the anchor becomes 14 - 3 - 1 = 10, so the frame spans x 10 to 23
+        byte[] wide = ResourceCache.load(18).clone();
+        wide[wide.length - 12] = -1;
+        px = draw(wide, 0, 1);
+        assertTrue(inked(px, 10, 27) && inked(px, 23, 30));
+        assertFalse(inked(px, 9, 27) || inked(px, 24, 30));
     }
 
     static int colour(int palette) {
@@ -107,5 +114,16 @@ public class PackTest {
         out.writeShort(-2);
         out.writeBytes(new byte[] {5, 6});
         assertArrayEquals(new byte[] {7, (byte) 0xFE, (byte) 0xFF, 5, 6}, out.buffer);
+    }
+
+    @Test
+    public void actorTypeTakesLongDefaultData() {
+        byte[] record = new byte[16 + 1 + 200 + 1];
+        record[16] = (byte) 200; // the default data's length byte, above 127
+        record[17] = 9;
+        SpriteData type = new SpriteData(new ByteStream(record));
+        assertEquals(200, type.pixelData.length);
+        assertEquals(9, type.pixelData[0]);
+        assertEquals(0, type.parts.length);
     }
 }
