@@ -59,7 +59,7 @@ public final class ActiveWalker extends WaypointRoute {
       super.moveAndCollide();
       // On the last frame of animation 1, spawns an entity of type 52 toward the player. It starts
       // at twice the direction offset and carries the direction and speed.
-      if(this.animIndex == 1 && this.frameTime == this.type.parts[this.animIndex].count - 1) {
+      if(this.animIndex == 1 && this.frameTime == this.type.anims[this.animIndex].frameCount - 1) {
          this.fire();
       }
 

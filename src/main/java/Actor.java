@@ -63,13 +63,13 @@ public class Actor
     {
         type = GameWorld.getSprite(spriteId);
         prevFacing = -1;
-        stamina = type.hitWidth;
+        stamina = type.stamina;
         flags =  ((int)type.flags) | 0x800000;
         // The box is twice the origin on X and Y, so it is centred on the position that
         // updateBounds subtracts the origin from.
         bounds[3] = 2 * type.originX;
         bounds[4] = 2 * type.originY;
-        bounds[5] = type.hitX;
+        bounds[5] = type.boxHeight;
     }
     
     public void loadState(ByteStream stream)
@@ -79,9 +79,9 @@ public class Actor
         posZ = originZ = stream.readShort();
         GameWorld.setCameraTarget(posX, posY, posZ);
         cellSize = 32;
-        // hitX is the box height in z units, 40 to a level, and a level draws 32 pixels high: one
-        // cell for the foot plus one per whole level. Example: hitX=50 gives 64.
-        cellHeight = ((type.hitX / 40) + 1) << 5;
+        // boxHeight is in z units, 40 to a level, and a level draws 32 pixels high: one
+        // cell for the foot plus one per whole level. Example: boxHeight=50 gives 64.
+        cellHeight = ((type.boxHeight / 40) + 1) << 5;
         anchorX = (GameWorld.targetX / 32) << 5;
         // Example: targetY=70 and cellHeight=64 give 32, so the bottom of the cell area lines up
         // with the bottom of the target's cell.
@@ -134,8 +134,8 @@ public class Actor
     protected final short getAnimFlags()
     {
         short result = 0;
-        if(animIndex < type.parts.length)
-            result = type.parts[animIndex].flags;
+        if(animIndex < type.anims.length)
+            result = type.anims[animIndex].flags;
         return result;
     }
 
@@ -229,7 +229,7 @@ public class Actor
     public final boolean isFinished()
     {
         // An out-of-range animation counts as finished, and a looping one (0x2) never finishes.
-        if(animIndex < type.parts.length && ((getAnimFlags() & 0x2) != 0 || frameTime < type.parts[animIndex].count))
+        if(animIndex < type.anims.length && ((getAnimFlags() & 0x2) != 0 || frameTime < type.anims[animIndex].frameCount))
             return false;
         else
             return true;
@@ -314,9 +314,9 @@ public class Actor
             {
                 // Skips the per-facing frame indices that render reads at the start of each entry:
                 // 4 when the animation is directional, otherwise 1.
-                int base = (type.parts[animIndex].entrySize * animFrame) + ((getAnimFlags() & 0x1) != 0 ? 4 : 1);
+                int base = (type.anims[animIndex].entrySize * animFrame) + ((getAnimFlags() & 0x1) != 0 ? 4 : 1);
                 for(int k = 0; k < 6; k++)
-                    frameBounds[k] = type.parts[animIndex].data[k + base];
+                    frameBounds[k] = type.anims[animIndex].frames[k + base];
                 // Width and depth are stored halved.
                 frameBounds[3] <<= 1;
                 frameBounds[4] <<= 1;
@@ -381,7 +381,7 @@ public class Actor
             Actor other;
             if((other = (Actor)enumeration.nextElement()) != this
             && (other.flags & (0x80000000 | 0x4 | 0x1)) == 0x1
-            && (other.type.width != 44 && other.type.width != 45 || type.width != 51)
+            && (other.type.kind != 44 && other.type.kind != 45 || type.kind != 51)
             && box[0] < other.bounds[0] + other.bounds[3]
             && box[0] + box[3] > other.bounds[0]
             && box[1] < other.bounds[1] + other.bounds[4]
@@ -433,14 +433,14 @@ public class Actor
     {
         if((flags & 0x8) == 0)
         {
-            computeDirection(dx, dy, type.delay, type.loopCount, true);
+            computeDirection(dx, dy, type.pushSpeed, type.pushLift, true);
             setFacing(dirIndex);
             setMotion(dirX, dirY, dirSpeed);
-            spawnParticles(type.offsetX);
+            spawnParticles(type.hitParticles);
         }
-        if(applyEffect && type.offsetY != 0)
+        if(applyEffect && type.blinkTime != 0)
         {
-            effectTimer = type.offsetY;
+            effectTimer = type.blinkTime;
             flags |= 0x80000;
         }
     }
@@ -453,7 +453,7 @@ public class Actor
         {
             // Without a source, damage is 1. Attack animation flags can raise damage to the whole
             // stamina, cancel it, or start the 20-tick slow.
-            byte damage = other == null ? 1 : other.type.hitHeight;
+            byte damage = other == null ? 1 : other.type.damage;
             if(other != null)
             {
                 if((other.getAnimFlags() & 0x400) != 0 && (flags & 0x1000) != 0)
@@ -550,7 +550,7 @@ public class Actor
     {
         byte count;
         // Skipping zero-frame animations avoids the modulo by zero below.
-        if((count = type.parts[animIndex].count) != 0)
+        if((count = type.anims[animIndex].frameCount) != 0)
         {
             byte delta;
             if(steps > 0)
@@ -802,7 +802,7 @@ public class Actor
     
     public void render(SpriteSheet sheet)
     {
-        if(type.hitY != 0 && (flags & 0x100000) == 0)
+        if(type.shadowSize != 0 && (flags & 0x100000) == 0)
         {
             // Height above the surface below. When that is unknown (negative), the height within
             // the current 40-unit layer is used.
@@ -812,9 +812,9 @@ public class Actor
             GameWorld.targetX -= GameWorld.viewX;
             GameWorld.targetY -= GameWorld.viewY;
             int shadowSize;
-            // The shadow shrinks by 3 for every 40 units of height. Example: hitY=8 at height 40
+            // The shadow shrinks by 3 for every 40 units of height. Example: shadowSize 8 at height 40
             // gives 5. Zero draws nothing.
-            if((shadowSize = type.hitY < (shadowZ * 3) / 40 ? 0 : type.hitY - (shadowZ * 3) / 40) != 0)
+            if((shadowSize = type.shadowSize < (shadowZ * 3) / 40 ? 0 : type.shadowSize - (shadowZ * 3) / 40) != 0)
             {
                 sheet.graphics.setColor(0x404040);
                 int err = 0;
@@ -856,14 +856,14 @@ public class Actor
         }
         SpriteData2 part;
         // Odd effectTimer values skip drawing, so the sprite blinks during the effect.
-        if(animIndex < type.parts.length && (part = type.parts[animIndex]).count != 0 && (effectTimer & 1) == 0)
+        if(animIndex < type.anims.length && (part = type.anims[animIndex]).frameCount != 0 && (effectTimer & 1) == 0)
         {
             GameWorld.setCameraTarget(posX, posY, posZ);
             GameWorld.targetX -= GameWorld.viewX;
             GameWorld.targetY -= GameWorld.viewY;
-            byte frame = part.data[(animFrame * part.entrySize) + (facing % ((getAnimFlags() & 0x1) != 0 ? 4 : 1))];
+            byte frame = part.frames[(animFrame * part.entrySize) + (facing % ((getAnimFlags() & 0x1) != 0 ? 4 : 1))];
             // The low 7 bits select the frame and the high bit selects drawing mode 2.
-            sheet.drawFrame(SpriteCache.getSprite(part.offset, type.height), GameWorld.targetX, GameWorld.targetY, frame & 0x7f, (frame & 0x80) != 0 ? 2 : 0);
+            sheet.drawFrame(SpriteCache.getSprite(part.spriteId, type.palette), GameWorld.targetX, GameWorld.targetY, frame & 0x7f, (frame & 0x80) != 0 ? 2 : 0);
         }
     }
     /**

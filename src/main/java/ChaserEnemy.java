@@ -27,7 +27,7 @@ public final class ChaserEnemy extends Actor
     {
         super.loadState(ds);
         // The step length comes from animation entry 1.
-        homeTile = type.parts[1].count;
+        homeTile = type.anims[1].frameCount;
     }
 
     /** {@inheritDoc} */
@@ -99,8 +99,8 @@ public final class ChaserEnemy extends Actor
             Enumeration en = GameWorld.entities.elements();
 
             while (en.hasMoreElements()) {
-                if (!(((entity = (Actor) en.nextElement()).type.width >= 54)
-                        && (entity.type.width <= 56)
+                if (!(((entity = (Actor) en.nextElement()).type.kind >= 54)
+                        && (entity.type.kind <= 56)
                         && (entity.bounds[0] < bounds[0] + bounds[3])
                         && (entity.bounds[1] < bounds[1] + bounds[4])
                         && (bounds[0] < entity.bounds[0] + entity.bounds[3])

@@ -187,7 +187,7 @@ public final class GameWorld {
                 GameWorld.messages.addElement(newSprite);
                 return newSprite;
             }
-        } while ((sprite = (SpriteData) enumeration.nextElement()).width != spriteType);
+        } while ((sprite = (SpriteData) enumeration.nextElement()).kind != spriteType);
         return sprite;
     }
 
@@ -459,8 +459,8 @@ public final class GameWorld {
             }
             if (extra != null) {
                 // First visit: seed the save slot with the type's default data
-                if (extraPos == extra.buffer.length && created.type.pixelData != null) {
-                    extra.writeBytes(created.type.pixelData);
+                if (extraPos == extra.buffer.length && created.type.defaultData != null) {
+                    extra.writeBytes(created.type.defaultData);
                     extra.position = extraPos;
                 }
                 created.readExtra(extra);
@@ -1081,7 +1081,7 @@ public final class GameWorld {
             // An owner still at animation 2 whose condition fails is switched to animation 3. For
             // type 41, stat 1 is first set to stat 2.
             if (GameWorld.menuOwner != null && (menu = GameWorld.menuOwner).animIndex == 2 && !menu.checkCondition(false)) {
-                if (menu.type.width == 41) {
+                if (menu.type.kind == 41) {
                     Player3.setStat(1, Player3.getStat(2));
                 }
                 menu.setAnimation((byte) 3);

@@ -14,7 +14,7 @@ public class Mobile extends Actor {
             }
             if ((ext & 1) != 0) {
                 flags |= 0x200000;
-                if ((flags & 0x100) == 0 || type.width == 42) {
+                if ((flags & 0x100) == 0 || type.kind == 42) {
                     flags |= 6;
                 }
             }
@@ -43,7 +43,7 @@ public class Mobile extends Actor {
     public final void updateBounds() {
         if ((flags & 0x200000) == 0) {
             flags |= 0x200000;
-            if ((flags & 0x100) == 0 || type.width == 42) {
+            if ((flags & 0x100) == 0 || type.kind == 42) {
                 flags |= 6;
             }
             // Groups map to stats 25–28, and 29 means none. The first hit opens menu 286 plus the
@@ -58,30 +58,30 @@ public class Mobile extends Actor {
                 Player3.stats[stat] = 1;
                 GameWorld.enterMenu(stat - 25 + 286, null);
             }
-            // Kinds 27 and 28 start an action instead of adding type.priority to the group stat.
-            if (type.width == 27) {
+            // Kinds 27 and 28 start an action instead of adding type.amount to the group stat.
+            if (type.kind == 27) {
                 GameWorld.startAction((byte) 27);
-            } else if (type.width == 28) {
+            } else if (type.kind == 28) {
                 GameWorld.startAction((byte) 28);
             } else {
-                Player3.setStat(g, Player3.getStat(g) + type.priority);
+                Player3.setStat(g, Player3.getStat(g) + type.amount);
             }
-            if (type.width >= 25 && type.width <= 28) {
+            if (type.kind >= 25 && type.kind <= 28) {
                 GameWorld.playMusic(196);
             }
-            if (type.width == 29) {
+            if (type.kind == 29) {
                 GameWorld.playMusic(195);
             }
-            if (type.width == 22) {
+            if (type.kind == 22) {
                 GameWorld.playMusic(199);
             }
-            if (type.width >= 33 && type.width <= 37) {
+            if (type.kind >= 33 && type.kind <= 37) {
                 GameWorld.playMusic(198);
             }
-            if (type.width >= 23 && type.width <= 24) {
+            if (type.kind >= 23 && type.kind <= 24) {
                 GameWorld.playMusic(197);
             }
-            if (type.width >= 30 && type.width <= 32) {
+            if (type.kind >= 30 && type.kind <= 32) {
                 GameWorld.playMusic(193);
             }
         }

@@ -19,7 +19,7 @@ public final class PartRegistry {
     /** 登记精灵所有部件的 ID */
     public static void collectPartIds(SpriteData spr) {
         // Each part is registered by its offset value.
-        for (int i = 0; i < spr.parts.length; i++)
-            addId(spr.parts[i].offset);
+        for (int i = 0; i < spr.anims.length; i++)
+            addId(spr.anims[i].spriteId);
     }
 }

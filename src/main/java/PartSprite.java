@@ -22,9 +22,9 @@ public final class PartSprite extends Actor {
             // bytes indexed by frameTime, so frameTime must be 0 to 4. A value of 5 or more hides
             // the part.
             if ((fi = frameOffsets[16 + i * 5 + frameTime]) < 5) {
-                int si = type.parts[animIndex].offset;
+                int si = type.anims[animIndex].spriteId;
                 SpriteSheet spr = SpriteCache.getSprite(si, 0);
-                s.drawFrame(spr, GameWorld.targetX + frameOffsets[i << 1], GameWorld.targetY + frameOffsets[(i << 1) + 1], type.parts[animIndex].data[fi], 0);
+                s.drawFrame(spr, GameWorld.targetX + frameOffsets[i << 1], GameWorld.targetY + frameOffsets[(i << 1) + 1], type.anims[animIndex].frames[fi], 0);
             }
         }
     }

@@ -39,7 +39,7 @@ public final class PatrolBehavior extends WaypointRoute {
                     pendingV = 0;
                     pendingW = 0;
                 } else {
-                    resetMotion(facing, (type.width == 5 ? 5 : 6));
+                    resetMotion(facing, (type.kind == 5 ? 5 : 6));
                 }
                 // Animation 1 moves on to 2 once it finishes.
                 if (animIndex == 1 && isFinished())
@@ -58,7 +58,7 @@ public final class PatrolBehavior extends WaypointRoute {
                     }
                 }
                 int nx = nodeX[currentIndex], ny = nodeY[currentIndex];
-                int mapType = type.width;
+                int mapType = type.kind;
                 computeDirection(nx, ny, 2, 0, false);
                 pendingFacing = dirIndex;
                 pendingU = dirX;

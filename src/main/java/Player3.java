@@ -162,7 +162,7 @@ public final class Player3
         }
         if (mode == 3) {
             // With no source actor the penalty is 1 point, and health floors at 0.
-            byte penalty = (other == null) ? 1 : other.type.hitHeight;
+            byte penalty = (other == null) ? 1 : other.type.damage;
             byte cur;
             byte next;
             if ((cur = (byte) stats[1]) < penalty) {
@@ -174,7 +174,7 @@ public final class Player3
             // Contact with kind 17 drops up to 3 of the first nonzero stat among 15, 14 and 13.
             // The drop spawns with one velocity axis flipped at random, and only one stat drops
             // per hit.
-            if (other != null && other.type.width == 17) {
+            if (other != null && other.type.kind == 17) {
                 for (byte slot = 15; slot >= 13; --slot) {
                     byte held;
                     if ((held = (byte) stats[slot]) != 0) {

@@ -1,53 +1,53 @@
 /**
- * 实体类型数据：从字节流读取标志、尺寸、偏移等属性以及部件列表。
+ * 实体类型数据：从字节流读取标志、尺寸、偏移等属性以及动画列表。
  */
 public final class SpriteData {
 
     /** 标志位 */
     public short flags;
 
-    public byte width;
-    public byte height;
+    public byte kind;
+    public byte palette;
     public byte originX;
     public byte originY;
-    public byte hitX;
-    public byte hitY;
-    public byte hitWidth;
-    public byte hitHeight;
-    public byte offsetX;
-    public byte offsetY;
-    public byte delay;
-    public byte loopCount;
+    public byte boxHeight;
+    public byte shadowSize;
+    public byte stamina;
+    public byte damage;
+    public byte hitParticles;
+    public byte blinkTime;
+    public byte pushSpeed;
+    public byte pushLift;
     public byte group;
-    public byte priority;
+    public byte amount;
     /** 长度前缀的字节数据 */
-    public byte[] pixelData;
-    /** 部件列表 */
-    public SpriteData2[] parts;
+    public byte[] defaultData;
+    /** 动画列表 */
+    public SpriteData2[] anims;
 
     public SpriteData(ByteStream s) {
         // Field order must match the stream exactly.
         flags = s.readShort();
-        width = s.readByte();
-        height = s.readByte();
+        kind = s.readByte();
+        palette = s.readByte();
         originX = s.readByte();
         originY = s.readByte();
-        hitX = s.readByte();
-        hitY = s.readByte();
-        hitWidth = s.readByte();
-        hitHeight = s.readByte();
-        offsetX = s.readByte();
-        offsetY = s.readByte();
-        delay = s.readByte();
-        loopCount = s.readByte();
+        boxHeight = s.readByte();
+        shadowSize = s.readByte();
+        stamina = s.readByte();
+        damage = s.readByte();
+        hitParticles = s.readByte();
+        blinkTime = s.readByte();
+        pushSpeed = s.readByte();
+        pushLift = s.readByte();
         group = s.readByte();
-        priority = s.readByte();
-        // A length byte comes before the pixel data.
-        s.readBytes(pixelData = new byte[s.readByte() & 255]);
-        // 部件数组
+        amount = s.readByte();
+        // A length byte comes before the default save data.
+        s.readBytes(defaultData = new byte[s.readByte() & 255]);
+        // 动画数组
         byte cnt = s.readByte();
-        parts = new SpriteData2[cnt];
+        anims = new SpriteData2[cnt];
         for (int i = 0; i < cnt; i++)
-            parts[i] = new SpriteData2(s);
+            anims[i] = new SpriteData2(s);
     }
 }

@@ -43,9 +43,9 @@ public final class SpriteSheet
      * and optional alternate palettes.
      * 
      * @param pngData Raw PNG byte data with the trailing sheet data.
-     * @param frameOffset Alternate palette to copy over the PLTE data; values below 1 keep the image's own palette.
+     * @param palette Alternate palette to copy over the PLTE data; values below 1 keep the image's own palette.
      */
-    public SpriteSheet(byte[] pngData, int frameOffset) {
+    public SpriteSheet(byte[] pngData, int palette) {
         // --- Walk the PNG chunks after the signature and IHDR ---
         int chunkDataLen = 0;
         int chunkType = 0;
@@ -113,17 +113,17 @@ public final class SpriteSheet
         {
 			// The stored byte counts the alternate palettes; index 0 stands for the image's own
 			// palette.
-			int frames = 1 + stream.readByte();
+			int paletteCount = 1 + stream.readByte();
 			
             // Palette n starts (n - 1) * targetChunkSize bytes into the stored list. With 48 bytes
-            // of palette plus 4 of CRC, frameOffset 2 copies from 52 bytes in. Each stored
+            // of palette plus 4 of CRC, palette 2 copies from 52 bytes in. Each stored
             // palette's CRC replaces the old CRC along with the data.
-            if (frameOffset > 0 && frameOffset < frames) 
+            if (palette > 0 && palette < paletteCount) 
             {
                 // This writes into the caller's pngData array, which no longer holds the original
                 // palette afterwards.
                 System.arraycopy(stream.buffer, 
-                                 stream.position + (frameOffset - 1) * targetChunkSize, 
+                                 stream.position + (palette - 1) * targetChunkSize, 
                                  pngData, 
                                  targetDataStart, 
                                  targetChunkSize);
@@ -368,9 +368,9 @@ public final class SpriteSheet
      * @param title    Title string to display at the top of the box.
      * @param items    Array of item strings to display in the list.
      * @param scrollY  Vertical scroll offset in pixels.
-     * @param selectedIndex Largest scroll offset; no down arrow is drawn when scrollY equals it.
+     * @param maxScroll Largest scroll offset; no down arrow is drawn when scrollY equals it.
      */
-    public final void drawListBox(String title, String[] items, int scrollY, int selectedIndex) {
+    public final void drawListBox(String title, String[] items, int scrollY, int maxScroll) {
         int boxW = SoftKeyCanvas.screenWidth;
         // The box spans from the top of the screen down to the soft-key bar.
         int boxH = SoftKeyCanvas.barY;
@@ -420,7 +420,7 @@ public final class SpriteSheet
         // The down arrow shows while the list plus one spare row is taller than the box after
         // scrolling. With lineHeight 12, 20 items and boxH 200, scrollY 60 gives 252 - 60 = 192,
         // so no arrow is drawn.
-        if (scrollY != selectedIndex && ((items.length + 1) * lineHeight - scrollY) > boxH) {
+        if (scrollY != maxScroll && ((items.length + 1) * lineHeight - scrollY) > boxH) {
             drawDownArrow(boxW - 9, 14, 0xffff00);
         }
     }

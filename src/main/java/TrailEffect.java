@@ -18,8 +18,8 @@ public final class TrailEffect extends Actor
             // offsets holds x,y byte pairs, four per frameTime step. For example, i 1 with
             // frameTime 2 reads offsets[12] and offsets[13].
             int j = ((i << 2) + frameTime) << 1;
-            drawImg.drawFrame(SpriteCache.getSprite(type.parts[animIndex].offset, 0), GameWorld.targetX - offsets[j], GameWorld.targetY
-                    - offsets[j + 1], type.parts[animIndex].data[animFrame], 0);
+            drawImg.drawFrame(SpriteCache.getSprite(type.anims[animIndex].spriteId, 0), GameWorld.targetX - offsets[j], GameWorld.targetY
+                    - offsets[j + 1], type.anims[animIndex].frames[animFrame], 0);
         }
     }
 }

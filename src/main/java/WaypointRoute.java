@@ -152,7 +152,7 @@ public class WaypointRoute extends Actor {
    protected void moveAndCollide() {
       // Only when not moving vertically, with no cached headroom, and outside map 12: blocked
       // headroom stops all motion before the base move runs.
-      if(this.moveZ == 0 && this.headroomCache == 0 && type.width != 12) {
+      if(this.moveZ == 0 && this.headroomCache == 0 && type.kind != 12) {
          this.computeClearance(this.nextBounds);
          if(this.headroom > 0) {
             this.setMotion(0, 0, 0);

@@ -25,7 +25,7 @@ public class EggsTest {
         assertEquals(4, Player3.getStat(15));
         Actor block = null;
         for (Object a : GameWorld.entities.toArray()) {
-            block = ((Actor) a).type.width == 45 ? (Actor) a : block;
+            block = ((Actor) a).type.kind == 45 ? (Actor) a : block;
         }
         Actor burnt = block;
         assertTrue("the block is burnt away", GameHarness.until(() -> (burnt.flags & 6) == 6, 2000));

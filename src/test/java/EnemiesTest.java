@@ -9,7 +9,7 @@ import org.junit.Test;
 public class EnemiesTest {
     static Actor find(int type) {
         for (Object a : GameWorld.entities.toArray()) {
-            if (((Actor) a).type.width == type && (((Actor) a).flags & 0x80000002) == 0) {
+            if (((Actor) a).type.kind == type && (((Actor) a).flags & 0x80000002) == 0) {
                 return (Actor) a;
             }
         }

@@ -122,8 +122,8 @@ public class PackTest {
         record[16] = (byte) 200; // the default data's length byte, above 127
         record[17] = 9;
         SpriteData type = new SpriteData(new ByteStream(record));
-        assertEquals(200, type.pixelData.length);
-        assertEquals(9, type.pixelData[0]);
-        assertEquals(0, type.parts.length);
+        assertEquals(200, type.defaultData.length);
+        assertEquals(9, type.defaultData[0]);
+        assertEquals(0, type.anims.length);
     }
 }

@@ -111,7 +111,7 @@ public class WorldRulesTest {
         synchronized (App.gameCanvas) {
             for (Object o : GameWorld.entities) {
                 Actor a = (Actor) o;
-                if (a.type.width == 22 && a.originX == 112 && a.originY == 432) return a.flags & 6;
+                if (a.type.kind == 22 && a.originX == 112 && a.originY == 432) return a.flags & 6;
             }
         }
         throw new AssertionError("no note at tile 3,13");
