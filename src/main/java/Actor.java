@@ -3,9 +3,9 @@ import java.util.Enumeration;
 public class Actor
 {
     public SpriteData type;
-    public int        lastIndex;
-    public int        itemIndex;
-    public int        extraCount;
+    public int        spawnIndex;
+    public int        packetOffset;
+    public int        extraOffset;
     public byte       prevFacing;
     public byte       stamina;
     public byte       facing;
@@ -35,11 +35,11 @@ public class Actor
     public int        headroomCache;
     protected int     ruleCount;
     protected int[]   ruleTriggers;
-    protected byte[]  ruleKinds;
+    protected byte[]  ruleConditions;
     protected byte[]  ruleAnims;
-    protected byte[]  ruleActions;
-    protected int[]   ruleOffsetU;
-    protected int[]   ruleOffsetV;
+    protected byte[]  ruleNextAnims;
+    protected int[]   ruleSpeeds;
+    protected int[]   ruleLifts;
     protected static int  prevU;
     protected static int  prevV;
     protected static int  prevW;
@@ -235,7 +235,7 @@ public class Actor
             return true;
     }
 
-    public boolean canInteract(byte ignored)
+    public boolean hasSkill(byte ignored)
     {
         return true;
     }
@@ -249,7 +249,7 @@ public class Actor
         return 0x7F;
     }
 
-    public final void tryAttack()
+    public final void puffAndDrop()
     {
         ByteStream stream;
         GameWorld.spawnEntity(stream = newPacket((byte)47, 0, 0, 0, true), null, null);
@@ -291,7 +291,7 @@ public class Actor
 
     public final void die()
     {
-        tryAttack();
+        puffAndDrop();
         flags |= 0x80000000;
     }
 
@@ -476,11 +476,11 @@ public class Actor
                     if(other != null)
                         pushAway(other.posX, other.posY, other.posZ, true);
                     if(other == GameWorld.player)
-                        GameWorld.player.updateBounds();
+                        GameWorld.player.bounceBack();
                 }
                 else
                 {
-                    tryAttack();
+                    puffAndDrop();
                     flags |= 0x80000000;
                     Player3.incStat(23);
                 }
@@ -522,7 +522,7 @@ public class Actor
         {
             byte kind = directionToIndex(ruleTriggers[ri]);
             if(ruleTriggers[ri] == -70002) kind = (byte)button;
-            if(!canInteract(ruleActions[ri]) || evalCondition(ruleKinds[ri]) != 2)
+            if(!hasSkill(ruleNextAnims[ri]) || evalCondition(ruleConditions[ri]) != 2)
             {
                 // A rule that fails its check can still turn the actor if the animation has 0x40.
                 // Non-direction triggers give 127, which setFacing ignores.
@@ -530,11 +530,11 @@ public class Actor
                 continue;
             }
             pendingFacing = kind;
-            computeMotion(ruleOffsetU[ri], ruleOffsetV[ri], kind);
+            computeMotion(ruleSpeeds[ri], ruleLifts[ri], kind);
             pendingU = prevU;
             pendingV = prevV;
             pendingW = prevW;
-            pendingAnim = ruleActions[ri];
+            pendingAnim = ruleNextAnims[ri];
             return true;
         }
         

@@ -34,7 +34,7 @@ public final class DialogActor extends Mobile {
             return false;
         }
         if (reward) {
-            updateBounds();
+            collect();
         }
         return true;
     }
@@ -45,13 +45,13 @@ public final class DialogActor extends Mobile {
         int dy = posY - player.posY;
         // Within reach: a tile and a half on each axis, and shown.
         if ((flags & 6) == 0 && MathUtil.abs(dx) < 48 && MathUtil.abs(dy) < 48) {
-            player.enemy = this;
+            player.npc = this;
             player.distX = dx;
             player.distY = dy;
-            player.facing2 = need;
-            player.spare = amount;
+            player.npcNeed = need;
+            player.npcAmount = amount;
             // Heights a level or more apart keep the talk from starting.
-            player.stage = MathUtil.abs(posZ - player.posZ) / 8;
+            player.npcLevelGap = MathUtil.abs(posZ - player.posZ) / 8;
         }
         if (animIndex == 1 && isFinished()) {
             GameWorld.enterMenu(checkCondition(true) ? metDialog : unmetDialog, this);

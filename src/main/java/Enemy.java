@@ -7,7 +7,7 @@ public final class Enemy extends Mobile {
     protected final void interact(Actor other, byte event) {
         // Touching a kind-51 actor starts an attack and sets flags 2 and 4 (mask 6).
         if (other.type.kind == 51) {
-            tryAttack();
+            puffAndDrop();
             flags |= 6;
         }
     }

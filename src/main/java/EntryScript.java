@@ -199,7 +199,7 @@ public final class EntryScript
 				final Player3 player = GameWorld.player;
 				final short argument = this.argument;
 				final Player3 self = player;
-				self.unlocked[argument] = 1;
+				self.skills[argument] = 1;
 			}
 			if (actionType == 2) {
 				Player3.incStat(argument);
@@ -218,7 +218,7 @@ public final class EntryScript
 				}
 				for (int i = 0; i < GameWorld.entities.size(); ++i) {
 					final Actor actor;
-					if ((actor = (Actor)GameWorld.entities.elementAt(i)).lastIndex == id) {
+					if ((actor = (Actor)GameWorld.entities.elementAt(i)).spawnIndex == id) {
 						// This clears bits 1 and 2 on the first matching actor before a type-48
 						// packet is spawned for it.
 						actor.flags &= 0xFFFFFFF9;

@@ -68,7 +68,7 @@ public final class ExitMarker extends Actor
                 && bounds[1] <= GameWorld.player.bounds[1]
                 && (bounds[1] + bounds[4]) >= (GameWorld.player.bounds[1]
                         + GameWorld.player.bounds[4])) {
-            GameWorld.player.target = this;
+            GameWorld.player.pad = this;
         }
     }
 }

@@ -241,8 +241,8 @@ public final class GameWorld {
         packet.writeByte(bytes[5]);
         packet.position = 0;
         spawnEntity(packet, GameWorld.state, null);
-        // The player keeps lastIndex 0, while level spawns get 1..count.
-        GameWorld.player.lastIndex = 0;
+        // The player keeps spawnIndex 0, while level spawns get 1..count.
+        GameWorld.player.spawnIndex = 0;
         if (GameWorld.worldType == 15 || GameWorld.worldType == 16) {
             GameWorld.player.flags |= 4194304;
         }
@@ -269,8 +269,8 @@ public final class GameWorld {
         for (byte idx = 0; idx < count; ++idx) {
             Actor created;
             if ((created = spawnEntity(spawnStream, GameWorld.tileData, null)) != null) {
-                created.lastIndex = idx;
-                ++created.lastIndex;
+                created.spawnIndex = idx;
+                ++created.spawnIndex;
                 PartRegistry.collectPartIds(created.type);
                 // Spawns start off screen go straight to savedEntities. Each was just appended, so
                 // it sits at size() - 1.
@@ -281,7 +281,7 @@ public final class GameWorld {
         }
         if (GameWorld.animators != null) {
             for (byte idx = 0; idx < GameWorld.animators.length; ++idx) {
-                GameWorld.animators[idx].setValues(getSlotValue(idx), getSlotBonus(idx));
+                GameWorld.animators[idx].setValues(getSlotValue(idx), getSlotRequired(idx));
             }
         }
         GameWorld.tickCount = 0;
@@ -303,7 +303,7 @@ public final class GameWorld {
             for (int idx = GameWorld.entities.size() - 1; idx >= 0; --idx) {
                 final Actor entity;
                 if (!(entity = (Actor) GameWorld.entities.elementAt(idx)).equals(GameWorld.player)) {
-                    GameWorld.tileData.position = entity.extraCount;
+                    GameWorld.tileData.position = entity.extraOffset;
                     entity.writeExtra(GameWorld.tileData);
                 }
             }
@@ -322,7 +322,7 @@ public final class GameWorld {
     }
 
     public static Actor spawnEntity(final ByteStream data, final ByteStream extra, final Actor parent) {
-        // The offsets are taken before the type byte is read, so itemIndex points at the packet
+        // The offsets are taken before the type byte is read, so packetOffset points at the packet
         // start and restoreEntity can rebuild the same entity from it.
         final int dataPos = (data == null) ? 0 : data.position;
         final int extraPos = (extra == null) ? 0 : extra.position;
@@ -452,8 +452,8 @@ public final class GameWorld {
             }
         }
         if (created != null) {
-            created.itemIndex = dataPos;
-            created.extraCount = extraPos;
+            created.packetOffset = dataPos;
+            created.extraOffset = extraPos;
             if (data != null) {
                 created.loadState(data);
             }
@@ -528,7 +528,7 @@ public final class GameWorld {
         packet.writeByte(bytes[5]);
         packet.position = 0;
         spawnEntity(packet, GameWorld.state, null);
-        GameWorld.player.lastIndex = 0;
+        GameWorld.player.spawnIndex = 0;
         if (GameWorld.worldType == 15 || GameWorld.worldType == 16) {
             GameWorld.player.flags |= 4194304;
         }
@@ -552,8 +552,8 @@ public final class GameWorld {
         for (byte idx = 0; idx < count; ++idx) {
             Actor created;
             if ((created = spawnEntity(spawnStream, GameWorld.tileData, null)) != null) {
-                created.lastIndex = idx;
-                ++created.lastIndex;
+                created.spawnIndex = idx;
+                ++created.spawnIndex;
                 PartRegistry.collectPartIds(created.type);
                 if (!isInView(created.anchorX, created.anchorY, created.cellSize, created.cellHeight)) {
                     deferEntity(created, GameWorld.entities.size() - 1);
@@ -562,7 +562,7 @@ public final class GameWorld {
         }
         if (GameWorld.animators != null) {
             for (byte idx = 0; idx < GameWorld.animators.length; ++idx) {
-                GameWorld.animators[idx].setValues(getSlotValue(idx), getSlotBonus(idx));
+                GameWorld.animators[idx].setValues(getSlotValue(idx), getSlotRequired(idx));
             }
         }
         GameWorld.tickCount = 0;
@@ -990,7 +990,7 @@ public final class GameWorld {
 
     /**
      * saved is the short[8] built by deferEntity: anchor box, spawn packet offset, extra offset,
-     * lastIndex and the seen-outside mark. The spawn packet and the persisted extra are read again
+     * spawnIndex and the seen-outside mark. The spawn packet and the persisted extra are read again
      * from those offsets. Removing the element first is safe because the caller walks the list
      * backwards.
      */
@@ -999,7 +999,7 @@ public final class GameWorld {
         final ByteStream stream;
         (stream = new ByteStream(ResourceCache.load(110 + 4 * GameWorld.worldType))).position = saved[4];
         GameWorld.tileData.position = saved[5];
-        spawnEntity(stream, GameWorld.tileData, null).lastIndex = (byte) saved[6];
+        spawnEntity(stream, GameWorld.tileData, null).spawnIndex = (byte) saved[6];
     }
 
     /**
@@ -1015,12 +1015,12 @@ public final class GameWorld {
             saved[1] = (short) entity.anchorY;
             saved[2] = (short) entity.cellSize;
             saved[3] = (short) entity.cellHeight;
-            saved[4] = (short) entity.itemIndex;
-            saved[5] = (short) entity.extraCount;
-            saved[6] = (short) entity.lastIndex;
+            saved[4] = (short) entity.packetOffset;
+            saved[5] = (short) entity.extraOffset;
+            saved[6] = (short) entity.spawnIndex;
             GameWorld.savedEntities.addElement(saved);
         }
-        GameWorld.tileData.position = entity.extraCount;
+        GameWorld.tileData.position = entity.extraOffset;
         entity.writeExtra(GameWorld.tileData);
     }
 
@@ -1040,11 +1040,11 @@ public final class GameWorld {
         }
     }
 
-    public static int getSlotBonus(final int slot) {
-        // Only slots 12..19 get a bonus, and only while the player has an enemy whose facing2
-        // matches that slot's lookup byte.
-        if (slot >= 12 && slot <= 19 && GameWorld.player.enemy != null && GameWorld.player.facing2 == GameWorld.lookupTable[88 + slot]) {
-            return GameWorld.player.spare;
+    public static int getSlotRequired(final int slot) {
+        // Only slots 12..19 show a requirement, and only while the NPC in reach needs the stat
+        // that slot's lookup byte names.
+        if (slot >= 12 && slot <= 19 && GameWorld.player.npc != null && GameWorld.player.npcNeed == GameWorld.lookupTable[88 + slot]) {
+            return GameWorld.player.npcAmount;
         }
         return 0;
     }
@@ -1053,7 +1053,7 @@ public final class GameWorld {
         GameWorld.pendingAction = actionType;
         GameWorld.actionTimer = 36;
         GameWorld.actionValue = Player3.getStat(2);
-        GameWorld.player.updateFrameBounds();
+        GameWorld.player.freeze();
         // Bar 20 opens at full width for the length of the roll.
         GameWorld.animators[20].selected = true;
         GameWorld.animators[20].flags = GameWorld.animators[20].labelWidth;
@@ -1066,7 +1066,7 @@ public final class GameWorld {
         GameWorld.menuOwner = menu;
         GameWorld.activeDialog = new EntryScript(menuId);
         if (GameWorld.phase == 0) {
-            GameWorld.player.updateFrameBounds();
+            GameWorld.player.freeze();
         }
     }
 
@@ -1075,7 +1075,7 @@ public final class GameWorld {
             GameWorld.activeDialog.release();
             GameWorld.activeDialog = null;
             if (GameWorld.phase == 0) {
-                GameWorld.player.updateClearance();
+                GameWorld.player.unfreeze();
             }
             DialogActor menu;
             // An owner still at animation 2 whose condition fails is switched to animation 3. For
@@ -1096,7 +1096,7 @@ public final class GameWorld {
                     boss.timer = 0;
                 }
                 if (menuId >= 293 && menuId <= 295) {
-                    GameWorld.player.updateFrameBounds();
+                    GameWorld.player.freeze();
                     boss.setAnimation((byte) 12);
                     boss.setMotion(0, 0, 20);
                 }
@@ -1632,7 +1632,7 @@ public final class GameWorld {
                 GameWorld.animators[0].curValue = (Player3.getStat(0) & 0xFF00);
                 GameWorld.pendingAction = 0;
                 GameWorld.actionTimer = 0;
-                GameWorld.player.updateClearance();
+                GameWorld.player.unfreeze();
                 GameWorld.animators[20].selected = false;
                 GameWorld.animators[20].flags = 0;
             }
@@ -1653,13 +1653,13 @@ public final class GameWorld {
             for (int slot = 0; slot < GameWorld.animators.length; ++slot) {
                 if (slot != 20) {
                     final StatusBar anim;
-                    (anim = GameWorld.animators[slot]).selected = ((slot == 21 && GameWorld.focusEntity != null && (GameWorld.focusEntity.flags & 0x6) == 0x0) || (slot >= 12 && slot <= 19 && GameWorld.player.enemy != null && GameWorld.player.facing2 == GameWorld.lookupTable[88 + slot]) || (slot >= 9 && slot <= 11 && Player3.selectedSlot != 29 && Player3.selectedSlot - 13 == slot - 9 && GameWorld.player.animIndex >= 12 && GameWorld.player.animIndex <= 17));
+                    (anim = GameWorld.animators[slot]).selected = ((slot == 21 && GameWorld.focusEntity != null && (GameWorld.focusEntity.flags & 0x6) == 0x0) || (slot >= 12 && slot <= 19 && GameWorld.player.npc != null && GameWorld.player.npcNeed == GameWorld.lookupTable[88 + slot]) || (slot >= 9 && slot <= 11 && Player3.selectedSlot != 29 && Player3.selectedSlot - 13 == slot - 9 && GameWorld.player.animIndex >= 12 && GameWorld.player.animIndex <= 17));
                     final int slotValue = getSlotValue(slot);
-                    final int slotBonus = getSlotBonus(slot);
-                    // measureLabel runs only when the target value or bonus has changed.
-                    if (anim.baseValue != slotValue || anim.baseMax != slotBonus) {
+                    final int slotRequired = getSlotRequired(slot);
+                    // measureLabel runs only when the target value or requirement has changed.
+                    if (anim.baseValue != slotValue || anim.baseMax != slotRequired) {
                         anim.baseValue = slotValue;
-                        anim.baseMax = slotBonus;
+                        anim.baseMax = slotRequired;
                         anim.measureLabel(false);
                     }
                 }

@@ -84,12 +84,12 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
          StatusBar.rowHeight = StatusBar.topPad + StatusBar.bottomPad;
       }
 
-      Player3.frameTable = Player3.directionToIndex(316);
-      Player3.frameData = ResourceCache.take(317);
-      Player3.maskTable = ResourceCache.take(314);
-      Player3.flipTable = ResourceCache.take(315);
-      Player3.offsetTable = Player3.directionToIndex(318);
-      Player3.sizeTable = Player3.directionToIndex(319);
+      Player3.triggers = Player3.readInts(316);
+      Player3.conditions = ResourceCache.take(317);
+      Player3.anims = ResourceCache.take(314);
+      Player3.nextAnims = ResourceCache.take(315);
+      Player3.speeds = Player3.readInts(318);
+      Player3.lifts = Player3.readInts(319);
       GameData.loadTables();
       StatsPanel.initRows();
       GameWorld.scratchPixel = new byte[4];

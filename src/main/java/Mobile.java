@@ -40,7 +40,7 @@ public class Mobile extends Actor {
     /**
      * Its effects run once, and flag 0x200000 marks them done.
      */
-    public final void updateBounds() {
+    public final void collect() {
         if ((flags & 0x200000) == 0) {
             flags |= 0x200000;
             if ((flags & 0x100) == 0 || type.kind == 42) {
@@ -90,7 +90,7 @@ public class Mobile extends Actor {
     @Override
     protected void interact(Actor other, byte event) {
         if (event == 1 && other == GameWorld.player) {
-            updateBounds();
+            collect();
         }
     }
 

@@ -1,25 +1,25 @@
 public final class Player2 extends WaypointRoute {
     /**
      * These are parallel rule tables with one entry per rule, and all must keep 13 entries.
-     * counters is static, so every instance shares the same trigger array.
+     * triggers is static, so every instance shares the same trigger array.
      */
-    private static final int[] counters = new int[13];
-    private static final byte[] kinds = {7, 7, 8, 21, 1, 3, 22, 23, 8, 20, 7, 3, 1};
-    private static final byte[] categoryA = {0, 1, 1, 2, 3, 4, 4, 4, 4, 4, 4, 5, 6};
-    private static final byte[] categoryB = {3, 3, 2, 0, 4, 1, 4, 5, 4, 4, 4, 6, 2};
-    private static final int[] zeros = new int[13];
-    private static final int[] offsets = {8, 8, 0, 0, 8, 0, 0, -10, -8, 0, 8, 0, 0};
+    private static final int[] triggers = new int[13];
+    private static final byte[] conditions = {7, 7, 8, 21, 1, 3, 22, 23, 8, 20, 7, 3, 1};
+    private static final byte[] anims = {0, 1, 1, 2, 3, 4, 4, 4, 4, 4, 4, 5, 6};
+    private static final byte[] nextAnims = {3, 3, 2, 0, 4, 1, 4, 5, 4, 4, 4, 6, 2};
+    private static final int[] speeds = new int[13];
+    private static final int[] lifts = {8, 8, 0, 0, 8, 0, 0, -10, -8, 0, 8, 0, 0};
     private byte attackTimer;
 
     public Player2(byte kind) {
         super(kind);
-        ruleCount = counters.length;
-        ruleTriggers = counters;
-        ruleKinds = kinds;
-        ruleAnims = categoryA;
-        ruleActions = categoryB;
-        ruleOffsetU = zeros;
-        ruleOffsetV = offsets;
+        ruleCount = triggers.length;
+        ruleTriggers = triggers;
+        ruleConditions = conditions;
+        ruleAnims = anims;
+        ruleNextAnims = nextAnims;
+        ruleSpeeds = speeds;
+        ruleLifts = lifts;
     }
 
     @Override

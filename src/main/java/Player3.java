@@ -3,20 +3,20 @@
  */
 public final class Player3
         extends Actor {
-    public ExitMarker target;
-    public DialogActor enemy;
-    public int stage;
+    public ExitMarker pad;
+    public DialogActor npc;
+    public int npcLevelGap;
     public int distX;
     public int distY;
-    public byte facing2;
-    public short spare;
+    public byte npcNeed;
+    public short npcAmount;
     /**
      * Indexed 0 to 28. Entry 0 packs stats[2] in its high byte and stats[1] in its low byte, and
      * entry 1 is capped at entry 2. Entries 13 to 15 are each usable only while entry 19, 20 or 21
      * respectively is nonzero.
      */
     public static short[] stats;
-    byte[] unlocked;
+    byte[] skills;
     public int tickCount;
     /**
      * Indexes stats 13 to 15; 29 means none is chosen yet, and getStat(29) returns 0.
@@ -26,15 +26,15 @@ public final class Player3
      * Shared by all instances; firing sets it to 3, so a shot comes at most every third tick.
      */
     private static byte cooldown;
-    static int[] frameTable;
-    static byte[] frameData;
-    public static byte[] maskTable;
-    public static byte[] flipTable;
-    public static int[] offsetTable;
-    public static int[] sizeTable;
+    static int[] triggers;
+    static byte[] conditions;
+    public static byte[] anims;
+    public static byte[] nextAnims;
+    public static int[] speeds;
+    public static int[] lifts;
 
     /** Reads a resource as an array of big-endian ints. */
-    static int[] directionToIndex(int idx) {
+    static int[] readInts(int idx) {
         // Trailing bytes beyond a multiple of four are ignored; take releases the cache entry, so
         // each resource is read once.
         byte[] data = ResourceCache.take(idx);
@@ -52,13 +52,13 @@ public final class Player3
     public Player3(byte id) {
         super(id);
         // The rule tables are shared statics and must be loaded before any instance is built.
-        this.ruleCount = frameTable.length;
-        this.ruleTriggers = frameTable;
-        this.ruleKinds = frameData;
-        this.ruleAnims = maskTable;
-        this.ruleActions = flipTable;
-        this.ruleOffsetU = offsetTable;
-        this.ruleOffsetV = sizeTable;
+        this.ruleCount = triggers.length;
+        this.ruleTriggers = triggers;
+        this.ruleConditions = conditions;
+        this.ruleAnims = anims;
+        this.ruleNextAnims = nextAnims;
+        this.ruleSpeeds = speeds;
+        this.ruleLifts = lifts;
         // Constructing a player resets the selection to none.
         selectedSlot = 29;
     }
@@ -70,13 +70,13 @@ public final class Player3
 
     public final void readExtra(ByteStream src) {
         stats = new short[29];
-        this.unlocked = new byte[25];
+        this.skills = new byte[25];
         // The layout is 29 shorts, then 25 bytes, then the tick count as low and high shorts.
         for (int i = 0; i < 29; ++i) {
             stats[i] = src.readShort();
         }
         for (int i = 0; i < 25; ++i) {
-            this.unlocked[i] = src.readByte();
+            this.skills[i] = src.readByte();
         }
         int v;
         // The low half is masked so that a value like 0xFFFF adds 65535 instead of subtracting 1.
@@ -93,7 +93,7 @@ public final class Player3
             dst.writeShort(stats[i]);
         }
         for (int i = 0; i < 25; ++i) {
-            dst.writeByte(this.unlocked[i]);
+            dst.writeByte(this.skills[i]);
         }
         int v = this.tickCount;
         // Tick count is stored little-endian.
@@ -204,9 +204,9 @@ public final class Player3
         }
     }
 
-    public final boolean canInteract(byte capability) {
-        // The index must be within the 25 unlocked entries.
-        if (this.unlocked[capability] != 0) {
+    public final boolean hasSkill(byte skill) {
+        // The index must be within the 25 skill entries.
+        if (this.skills[skill] != 0) {
             return true;
         }
         return false;
@@ -216,15 +216,15 @@ public final class Player3
         byte ret;
         // These conditions apply only when the base class returns 0.
         if ((ret = super.evalCondition(cond)) == 0) {
-            // The enemy must lie within 45 degrees of the facing direction: facing 0 is toward
+            // The NPC must lie within 45 degrees of the facing direction: facing 0 is toward
             // negative y, 1 toward positive x, 2 toward positive y and 3 toward negative x.
-            if (cond == 9 && this.enemy != null && this.stage < 6 && ((
+            if (cond == 9 && this.npc != null && this.npcLevelGap < 6 && ((
                     this.facing == 0 && MathUtil.abs(this.distX) < -this.distY) ||
                     (this.facing == 1 && MathUtil.abs(this.distY) < this.distX) ||
                     (this.facing == 2 && MathUtil.abs(this.distX) < this.distY) ||
                     (this.facing == 3 && MathUtil.abs(this.distY) < -this.distX))) {
-                updateFrameBounds();
-                final DialogActor en = this.enemy;
+                freeze();
+                final DialogActor en = this.npc;
                 System.out.println("222222");
                 if (en.animIndex == 0) {
                     en.setAnimation((byte) 1);
@@ -301,7 +301,7 @@ public final class Player3
                 }
             }
             if (cond == 18) {
-                if (this.target != null && this.target.animIndex == 1) {
+                if (this.pad != null && this.pad.animIndex == 1) {
                     ByteStream ds;
                     GameWorld.spawnEntity(ds = newPacket((byte) 48, 0, 0, 0, true), null, null);
                     this.flags |= 0x80000;
@@ -357,12 +357,12 @@ public final class Player3
     }
 
     protected final void moveAndCollide() {
-        // Cleared each tick so that cond 9 and the target check only see what this tick's
-        // collision sets. The target survives animations 23 and 24, which need it when they
+        // Cleared each tick so that cond 9 and the pad check only see what this tick's
+        // collision sets. The pad survives animations 23 and 24, which need it when they
         // finish.
-        this.enemy = null;
+        this.npc = null;
         if (this.animIndex != 23 && this.animIndex != 24) {
-            this.target = null;
+            this.pad = null;
         }
         super.moveAndCollide();
         if (cooldown != 0) {
@@ -407,8 +407,8 @@ public final class Player3
             StateController.pendingFlag = 2;
             GameWorld.expireTimer();
         }
-        if (this.animIndex == 24 && isFinished() && this.target != null) {
-            GameWorld.entityCount = this.target.tileIndex;
+        if (this.animIndex == 24 && isFinished() && this.pad != null) {
+            GameWorld.entityCount = this.pad.tileIndex;
             GameWorld.spawnOffsetX = 0;
             GameWorld.spawnOffsetY = 1;
         }
@@ -416,22 +416,22 @@ public final class Player3
         ++this.tickCount;
     }
 
-    public final void updateBounds() {
+    public final void bounceBack() {
         if (this.animIndex == 5) {
             pushAway(this.posX + this.moveX, this.posY + this.moveY, this.posZ + this.moveZ, false);
         }
     }
 
-    public final void updateFrameBounds() {
+    public final void freeze() {
         System.out.println("12414513");
         System.gc();
-        // Paired with updateClearance: animations 12 to 17 map to 17 and back to 12, and others
+        // Paired with unfreeze: animations 12 to 17 map to 17 and back to 12, and others
         // map to 9 and back to 0. Flag 0x80000 marks the swap.
         setAnimation((byte) ((this.animIndex >= 12 && this.animIndex <= 17) ? 17 : 9));
         this.flags |= 0x80000;
     }
 
-    public final void updateClearance() {
+    public final void unfreeze() {
         setAnimation((byte) ((this.animIndex == 17) ? 12 : 0));
         this.flags &= 0xFFF7FFFF;
     }

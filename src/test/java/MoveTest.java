@@ -34,7 +34,7 @@ public class MoveTest {
         keys.keyReleased(42);
         keys.keyReleased(-4);
         // Climbing is taught: here it is unlocked as the NPC's dialog does.
-        p.unlocked[10] = 1;
+        p.skills[10] = 1;
         GameHarness.walkTo(GameHarness.tile(9), GameHarness.tile(6));
         GameHarness.hold(-1, 12);
         assertTrue("climbs", saw(10, 5) || p.posZ > 0);
@@ -45,7 +45,7 @@ public class MoveTest {
         GameHarness.key(53);
         assertTrue("glides", saw(6, 3));
         int[] used = new int[20];
-        for (byte c : Player3.frameData) {
+        for (byte c : Player3.conditions) {
             used[c] = 1;
         }
         for (int c : new int[] {0, 1, 2, 3, 4, 5, 6, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19}) {

@@ -16,7 +16,7 @@ public class TalkTest {
         GameHarness.walkTo(GameHarness.tile(4), GameHarness.tile(11));
         assertEquals("met", "现在,你可以学习攀爬了.", GameHarness.talk(GameHarness.tile(6), GameHarness.tile(10)));
         GameHarness.dialogOut();
-        assertEquals("climbing taught (action 1)", 1, GameWorld.player.unlocked[10]);
+        assertEquals("climbing taught (action 1)", 1, GameWorld.player.skills[10]);
         GameHarness.walkTo(GameHarness.tile(10), GameHarness.tile(7));
         GameHarness.walkTo(GameHarness.tile(13), GameHarness.tile(6));
         assertEquals("the jiggy here is hidden", 0, Player3.getStat(6));
