@@ -59,9 +59,9 @@ public class Actor
     protected byte      pendingFacing;
     protected byte      pendingAnim;
 
-    public Actor(byte spriteId)
+    public Actor(byte kind)
     {
-        type = GameWorld.getSprite(spriteId);
+        type = GameWorld.getActorType(kind);
         prevFacing = -1;
         stamina = type.stamina;
         flags =  ((int)type.flags) | 0x800000;

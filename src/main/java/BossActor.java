@@ -41,7 +41,7 @@ public final class BossActor extends Actor {
         }
         if ((flags & 0x2000000) == 0) {
             if (stamina != 0 && GameWorld.activeDialog == null && MathUtil.abs(posX - player.posX) < 96 && MathUtil.abs(posY - player.posY) < 96) {
-                GameWorld.enterMenu(290 + type.kind - 19, null);
+                GameWorld.openDialog(290 + type.kind - 19, null);
             }
             return false;
         }
@@ -71,7 +71,7 @@ public final class BossActor extends Actor {
         super.interact(other, mode);
         if ((flags & 0x80000000) != 0) {
             flags &= ~(0x80000000 | 0x2000000);
-            GameWorld.enterMenu(293 + type.kind - 19, null);
+            GameWorld.openDialog(293 + type.kind - 19, null);
         }
     }
 }

@@ -54,7 +54,7 @@ public final class DialogActor extends Mobile {
             player.npcLevelGap = MathUtil.abs(posZ - player.posZ) / 8;
         }
         if (animIndex == 1 && isFinished()) {
-            GameWorld.enterMenu(checkCondition(true) ? metDialog : unmetDialog, this);
+            GameWorld.openDialog(checkCondition(true) ? metDialog : unmetDialog, this);
             pendingAnim = 2;
             return true;
         }

@@ -3,8 +3,8 @@
  */
 public final class ExitMarker extends Actor
 {
-    public int tileIndex;
-    private byte tileType;
+    public int exitIndex;
+    private byte requiredLevel;
 
     /**
      * Creates a gate of the given type.
@@ -20,21 +20,21 @@ public final class ExitMarker extends Actor
     public final void loadState(ByteStream ds) {
         super.loadState(ds);
 
-        // Positions map to 32-pixel tiles. Each record in entityRecords is 12 bytes, matched on
+        // Positions map to 32-pixel tiles. Each record in exitRecords is 12 bytes, matched on
         // its first two bytes as tile column and row.
         int tileX = posX / 32;
         int tileY = posY / 32;
-        int records = GameWorld.entityRecords.length / 12;
+        int records = GameWorld.exitRecords.length / 12;
 
         for (int i = 0, base = 0; i < records; i++, base += 12) {
-            if (GameWorld.entityRecords[base] == tileX
-                    && GameWorld.entityRecords[base + 1] == tileY) {
-                tileIndex = i;
+            if (GameWorld.exitRecords[base] == tileX
+                    && GameWorld.exitRecords[base + 1] == tileY) {
+                exitIndex = i;
                 // Byte 8 is the stat 6 level this gate needs in order to open, and byte 11 marks
-                // the record as taken. Only the first match counts; with no match, tileIndex and
-                // tileType stay 0.
-                tileType = GameWorld.entityRecords[base + 8];
-                GameWorld.entityRecords[base + 11] = 1;
+                // the record as taken. Only the first match counts; with no match, exitIndex and
+                // requiredLevel stay 0.
+                requiredLevel = GameWorld.exitRecords[base + 8];
+                GameWorld.exitRecords[base + 11] = 1;
                 return;
             }
         }
@@ -50,11 +50,11 @@ public final class ExitMarker extends Actor
 
         boolean open = true;
 
-        if (GameWorld.focusEntity != null && (GameWorld.focusEntity.flags & 6) == 0) {
+        if (GameWorld.boss != null && (GameWorld.boss.flags & 6) == 0) {
             open = false;
         } else if (Player3.getStat(7) == 0) {
             open = false;
-        } else if (Player3.getStat(6) < tileType) {
+        } else if (Player3.getStat(6) < requiredLevel) {
             open = false;
         }
 

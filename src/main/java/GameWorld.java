@@ -14,10 +14,10 @@ public final class GameWorld {
     private static byte chunkCols;
     private static byte chunkRows;
     private static byte baseRow;
-    public static byte[] entityRecords;
-    public static int entityCount;
-    public static byte spawnOffsetX;
-    public static byte spawnOffsetY;
+    public static byte[] exitRecords;
+    public static int exitIndex;
+    public static byte exitOffset;
+    public static byte arriveByPad;
     private static boolean canScrollX;
     private static boolean canScrollY;
     public static int viewX;
@@ -39,10 +39,10 @@ public final class GameWorld {
     private static byte[] tileCache;
     private static byte[] bgCache;
     public static Player3 player;
-    public static BossActor focusEntity;
+    public static BossActor boss;
     public static Vector entities;
     public static Vector savedEntities;
-    static Vector messages;
+    static Vector actorTypes;
     private static int focusX;
     private static int focusY;
     public static int cameraX;
@@ -55,8 +55,8 @@ public final class GameWorld {
     static int playerOffsetY;
     public static StatusBar[] animators;
     public static EntryScript activeDialog;
-    private static int pendingMenuId;
-    private static DialogActor menuOwner;
+    private static int dialogId;
+    private static DialogActor dialogOwner;
     static ByteStream state;
     private static ByteStream tileData;
     public static int tickCount;
@@ -64,9 +64,9 @@ public final class GameWorld {
     public static boolean fadingIn;
     public static byte phase;
     static byte phaseStep;
-    private static Actor menuBox;
-    private static Actor menuOptionA;
-    private static Actor menuOptionB;
+    private static Actor sceneActor;
+    private static Actor sceneFlyerA;
+    private static Actor sceneFlyerB;
     static byte pendingAction;
     static byte actionTimer;
     static int actionValue;
@@ -178,17 +178,17 @@ public final class GameWorld {
         }
     }
 
-    public static SpriteData getSprite(byte spriteType) {
-        final Enumeration enumeration = GameWorld.messages.elements();
-        SpriteData sprite;
+    public static SpriteData getActorType(byte kind) {
+        final Enumeration enumeration = GameWorld.actorTypes.elements();
+        SpriteData type;
         do {
             if (!enumeration.hasMoreElements()) {
-                final SpriteData newSprite = new SpriteData(new ByteStream(ResourceCache.load(48 + spriteType)));
-                GameWorld.messages.addElement(newSprite);
-                return newSprite;
+                final SpriteData newType = new SpriteData(new ByteStream(ResourceCache.load(48 + kind)));
+                GameWorld.actorTypes.addElement(newType);
+                return newType;
             }
-        } while ((sprite = (SpriteData) enumeration.nextElement()).kind != spriteType);
-        return sprite;
+        } while ((type = (SpriteData) enumeration.nextElement()).kind != kind);
+        return type;
     }
 
     public static void loadLevel() {
@@ -201,7 +201,7 @@ public final class GameWorld {
         GameWorld.chunkCols = stream.readByte();
         GameWorld.chunkRows = stream.readByte();
         GameWorld.baseRow = stream.readByte();
-        GameWorld.entityRecords = BbHelper.readEntityRecords(stream);
+        GameWorld.exitRecords = ExitRecords.read(stream);
         // Skips to the entry chosen by state.buffer[1]; entries are 6 bytes each.
         stream.position += GameWorld.state.buffer[1] * 6;
         final byte[] bytes = new byte[6];
@@ -313,12 +313,12 @@ public final class GameWorld {
         GameWorld.tileData = null;
         GameWorld.entities.removeAllElements();
         GameWorld.savedEntities.removeAllElements();
-        GameWorld.messages.removeAllElements();
-        GameWorld.entityRecords = null;
+        GameWorld.actorTypes.removeAllElements();
+        GameWorld.exitRecords = null;
         GameWorld.tileCache = null;
         GameWorld.bgCache = null;
         GameWorld.player = null;
-        focusEntity = null;
+        boss = null;
     }
 
     public static Actor spawnEntity(final ByteStream data, final ByteStream extra, final Actor parent) {
@@ -330,7 +330,7 @@ public final class GameWorld {
         byte typeId;
         switch (typeId = data.readByte()) {
             case 0: {
-                // Type 0 also replaces GameWorld.player, and types 19..21 replace focusEntity.
+                // Type 0 also replaces GameWorld.player, and types 19..21 replace boss.
                 // Spawning one of these drops the previous reference.
                 created = (GameWorld.player = new Player3(typeId));
                 break;
@@ -386,7 +386,7 @@ public final class GameWorld {
             case 19:
             case 20:
             case 21: {
-                created = (GameWorld.focusEntity = new BossActor(typeId));
+                created = (GameWorld.boss = new BossActor(typeId));
                 break;
             }
             case 22:
@@ -498,7 +498,7 @@ public final class GameWorld {
         GameWorld.chunkCols = stream.readByte();
         GameWorld.chunkRows = stream.readByte();
         GameWorld.baseRow = stream.readByte();
-        GameWorld.entityRecords = BbHelper.readEntityRecords(stream);
+        GameWorld.exitRecords = ExitRecords.read(stream);
         stream.position += GameWorld.state.buffer[1] * 6;
         final byte[] bytes = new byte[6];
         stream.readBytes(bytes);
@@ -980,9 +980,9 @@ public final class GameWorld {
     }
 
     static boolean isInView(final int x, final int y, final int w, final int h) {
-        // While focusEntity is set, every rectangle counts as in view, so no actor is deferred or
+        // While boss is set, every rectangle counts as in view, so no actor is deferred or
         // culled during that time.
-        if (GameWorld.focusEntity == null && (x >= GameWorld.cullLeft + GameWorld.cullWidth || y >= GameWorld.cullTop + GameWorld.cullHeight || x + w <= GameWorld.cullLeft || y + h <= GameWorld.cullTop)) {
+        if (GameWorld.boss == null && (x >= GameWorld.cullLeft + GameWorld.cullWidth || y >= GameWorld.cullTop + GameWorld.cullHeight || x + w <= GameWorld.cullLeft || y + h <= GameWorld.cullTop)) {
             return false;
         }
         return true;
@@ -1031,10 +1031,10 @@ public final class GameWorld {
             return Player3.getStat(GameWorld.lookupTable[88 + slot]);
         }
         if (slot == 21) {
-            if (GameWorld.focusEntity == null) {
+            if (GameWorld.boss == null) {
                 return 0;
             }
-            return GameWorld.focusEntity.stamina;
+            return GameWorld.boss.stamina;
         } else {
             return 0;
         }
@@ -1059,12 +1059,12 @@ public final class GameWorld {
         GameWorld.animators[20].flags = GameWorld.animators[20].labelWidth;
     }
 
-    public static void enterMenu(final int menuId, final DialogActor menu) {
-        // Closing first runs the previous dialog's close effects under the previous menu id.
+    public static void openDialog(final int id, final DialogActor owner) {
+        // Closing first runs the previous dialog's close effects under the previous dialog id.
         closeDialog();
-        GameWorld.pendingMenuId = menuId;
-        GameWorld.menuOwner = menu;
-        GameWorld.activeDialog = new EntryScript(menuId);
+        GameWorld.dialogId = id;
+        GameWorld.dialogOwner = owner;
+        GameWorld.activeDialog = new EntryScript(id);
         if (GameWorld.phase == 0) {
             GameWorld.player.freeze();
         }
@@ -1077,25 +1077,25 @@ public final class GameWorld {
             if (GameWorld.phase == 0) {
                 GameWorld.player.unfreeze();
             }
-            DialogActor menu;
+            DialogActor owner;
             // An owner still at animation 2 whose condition fails is switched to animation 3. For
             // type 41, stat 1 is first set to stat 2.
-            if (GameWorld.menuOwner != null && (menu = GameWorld.menuOwner).animIndex == 2 && !menu.checkCondition(false)) {
-                if (menu.type.kind == 41) {
+            if (GameWorld.dialogOwner != null && (owner = GameWorld.dialogOwner).animIndex == 2 && !owner.checkCondition(false)) {
+                if (owner.type.kind == 41) {
                     Player3.setStat(1, Player3.getStat(2));
                 }
-                menu.setAnimation((byte) 3);
+                owner.setAnimation((byte) 3);
             }
-            if (GameWorld.focusEntity != null) {
-                final BossActor boss = GameWorld.focusEntity;
-                final int menuId = GameWorld.pendingMenuId;
-                // Menus 290..292 and 293..295 act on the boss when their dialog closes. They read
-                // pendingMenuId, which enterMenu only sets after this call.
-                if (menuId >= 290 && menuId <= 292) {
+            if (GameWorld.boss != null) {
+                final BossActor boss = GameWorld.boss;
+                final int id = GameWorld.dialogId;
+                // Dialogs 290..292 and 293..295 act on the boss when they close. They read
+                // dialogId, which openDialog only sets after this call.
+                if (id >= 290 && id <= 292) {
                     boss.flags |= 33554432;
                     boss.timer = 0;
                 }
-                if (menuId >= 293 && menuId <= 295) {
+                if (id >= 293 && id <= 295) {
                     GameWorld.player.freeze();
                     boss.setAnimation((byte) 12);
                     boss.setMotion(0, 0, 20);
@@ -1164,8 +1164,8 @@ public final class GameWorld {
             GameWorld.player.setPosition(144, 168, 0);
             GameWorld.player.setFacing((byte) 0);
             ByteStream stream;
-            (GameWorld.menuBox = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, -16, -64, 0, true), null, null)).setFacing((byte) 1);
-            GameWorld.menuBox.setAnimation((byte) 1);
+            (GameWorld.sceneActor = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, -16, -64, 0, true), null, null)).setFacing((byte) 1);
+            GameWorld.sceneActor.setAnimation((byte) 1);
         }
         if (newPhase == 2) {
             ByteStream stream;
@@ -1173,20 +1173,20 @@ public final class GameWorld {
         }
         if (newPhase == 3) {
             ByteStream stream;
-            (GameWorld.menuOptionA = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, 32, -56, 120, true), null, null)).setAnimation((byte) 9);
-            GameWorld.menuOptionA.resetMotion(0, -10);
+            (GameWorld.sceneFlyerA = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, 32, -56, 120, true), null, null)).setAnimation((byte) 9);
+            GameWorld.sceneFlyerA.resetMotion(0, -10);
             stream.position = 0;
-            (GameWorld.menuOptionB = spawnEntity(stream, null, null)).setAnimation((byte) 8);
-            GameWorld.menuOptionB.resetMotion(0, -10);
+            (GameWorld.sceneFlyerB = spawnEntity(stream, null, null)).setAnimation((byte) 8);
+            GameWorld.sceneFlyerB.resetMotion(0, -10);
         }
         if (newPhase == 4) {
-            // Phase 4 and phases 10 and 12 use menuBox and the menu options left by phases 1, 3, 8
+            // Phase 4 and phases 10 and 12 use sceneActor and the flyers left by phases 1, 3, 8
             // or 11, so they must come after them.
-            GameWorld.menuBox.flags |= 2;
-            GameWorld.menuOptionA.animFrame = 0;
-            GameWorld.menuOptionA.frameTime = 0;
-            GameWorld.menuOptionA.resetMotion(0, 10);
-            GameWorld.menuOptionB.resetMotion(0, 10);
+            GameWorld.sceneActor.flags |= 2;
+            GameWorld.sceneFlyerA.animFrame = 0;
+            GameWorld.sceneFlyerA.frameTime = 0;
+            GameWorld.sceneFlyerA.resetMotion(0, 10);
+            GameWorld.sceneFlyerB.resetMotion(0, 10);
         }
         if (newPhase == 5) {
             ByteStream stream;
@@ -1213,19 +1213,19 @@ public final class GameWorld {
             // The box goes 32 pixels to the player's right unless the player is within 48 pixels
             // of the right map edge; then it goes left. Focus is fixed at the midpoint, and
             // updateCamera keeps it while phase is not 0.
-            final int menuX = (GameWorld.player.posX < (GameWorld.widthTiles << 5) - 32 - 16) ? 32 : -32;
+            final int sceneX = (GameWorld.player.posX < (GameWorld.widthTiles << 5) - 32 - 16) ? 32 : -32;
             ByteStream stream;
-            (GameWorld.menuBox = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, menuX, 0, 0, true), null, null)).setAnimation((byte) 1);
-            GameWorld.menuBox.setFacing((menuX > 0) ? (byte) 3 : (byte) 1);
-            setCameraTarget((GameWorld.player.posX + GameWorld.menuBox.posX) / 2, (GameWorld.player.posY + GameWorld.menuBox.posY) / 2, (GameWorld.player.posZ + GameWorld.menuBox.posZ) / 2);
+            (GameWorld.sceneActor = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, sceneX, 0, 0, true), null, null)).setAnimation((byte) 1);
+            GameWorld.sceneActor.setFacing((sceneX > 0) ? (byte) 3 : (byte) 1);
+            setCameraTarget((GameWorld.player.posX + GameWorld.sceneActor.posX) / 2, (GameWorld.player.posY + GameWorld.sceneActor.posY) / 2, (GameWorld.player.posZ + GameWorld.sceneActor.posZ) / 2);
             GameWorld.focusX = GameWorld.targetX;
             GameWorld.focusY = GameWorld.targetY;
         }
         if (newPhase == 9) {
-            final int menuX = (GameWorld.player.posX < (GameWorld.widthTiles << 5) - 32 - 16) ? 16 : -16;
-            final int menuY = (GameWorld.player.posY < (GameWorld.heightTiles << 5) - 32 - 16) ? 32 : -32;
+            final int sceneX = (GameWorld.player.posX < (GameWorld.widthTiles << 5) - 32 - 16) ? 16 : -16;
+            final int sceneY = (GameWorld.player.posY < (GameWorld.heightTiles << 5) - 32 - 16) ? 32 : -32;
             ByteStream stream;
-            spawnEntity(stream = GameWorld.player.newPacket((byte) 58, menuX, menuY, 0, true), null, null).setAnimation((byte) 3);
+            spawnEntity(stream = GameWorld.player.newPacket((byte) 58, sceneX, sceneY, 0, true), null, null).setAnimation((byte) 3);
             stream.buffer[0] = 48;
             stream.position = 0;
             spawnEntity(stream, null, null);
@@ -1235,8 +1235,8 @@ public final class GameWorld {
             spawnEntity(stream = GameWorld.player.newPacket((byte) 48, 0, 0, 0, true), null, null);
             GameWorld.player.setAnimation((byte) 23);
             ByteStream stream2;
-            spawnEntity(stream2 = GameWorld.menuBox.newPacket((byte) 48, 0, 0, 0, true), null, null);
-            GameWorld.menuBox.setAnimation((byte) 2);
+            spawnEntity(stream2 = GameWorld.sceneActor.newPacket((byte) 48, 0, 0, 0, true), null, null);
+            GameWorld.sceneActor.setAnimation((byte) 2);
         }
         if (newPhase == 11) {
             GameWorld.player.setPosition(768, 112, 120);
@@ -1245,8 +1245,8 @@ public final class GameWorld {
             ByteStream stream;
             spawnEntity(stream = GameWorld.player.newPacket((byte) 48, 0, 0, 0, true), null, null);
             ByteStream stream1;
-            (GameWorld.menuBox = spawnEntity(stream1 = GameWorld.player.newPacket((byte) 58, -32, 0, 0, true), null, null)).setFacing((byte) 1);
-            GameWorld.menuBox.setAnimation((byte) 0);
+            (GameWorld.sceneActor = spawnEntity(stream1 = GameWorld.player.newPacket((byte) 58, -32, 0, 0, true), null, null)).setFacing((byte) 1);
+            GameWorld.sceneActor.setAnimation((byte) 0);
             stream1.buffer[0] = 48;
             stream1.position = 0;
             spawnEntity(stream1, null, null);
@@ -1256,7 +1256,7 @@ public final class GameWorld {
             spawnEntity(stream3 = GameWorld.player.newPacket((byte) 58, 16, -32, 0, true), null, null).setAnimation((byte) 4);
             ByteStream stream4;
             spawnEntity(stream4 = GameWorld.player.newPacket((byte) 58, 32, 0, 0, true), null, null).setAnimation((byte) 6);
-            setCameraTarget((GameWorld.player.posX + GameWorld.menuBox.posX) / 2, (GameWorld.player.posY + GameWorld.menuBox.posY) / 2, (GameWorld.player.posZ + GameWorld.menuBox.posZ) / 2);
+            setCameraTarget((GameWorld.player.posX + GameWorld.sceneActor.posX) / 2, (GameWorld.player.posY + GameWorld.sceneActor.posY) / 2, (GameWorld.player.posZ + GameWorld.sceneActor.posZ) / 2);
             GameWorld.focusX = GameWorld.targetX;
             GameWorld.focusY = GameWorld.targetY;
         }
@@ -1264,8 +1264,8 @@ public final class GameWorld {
             GameWorld.player.setPosition(144, 168, 0);
             GameWorld.player.setFacing((byte) 0);
             ByteStream stream;
-            (GameWorld.menuBox = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, -16, -64, 0, true), null, null)).setFacing((byte) 1);
-            GameWorld.menuBox.setAnimation((byte) 1);
+            (GameWorld.sceneActor = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, -16, -64, 0, true), null, null)).setFacing((byte) 1);
+            GameWorld.sceneActor.setAnimation((byte) 1);
         }
         if (newPhase == 14) {
             // Phase 14 ends the sequence: it clears initialized and sets gameState 16.
@@ -1273,7 +1273,7 @@ public final class GameWorld {
             gameState = 16;
             GameWorld.initialized = false;
         }
-        PartRegistry.collectPartIds(getSprite((byte) 58));
+        PartRegistry.collectPartIds(getActorType((byte) 58));
         // phaseStep 2 makes runFrame wait until every actor reports isFinished before opening the
         // phase's dialog.
         GameWorld.phaseStep = 2;
@@ -1455,11 +1455,11 @@ public final class GameWorld {
             }
             if (allDone) {
                 if (GameWorld.phase >= 1 && GameWorld.phase < 7) {
-                    enterMenu(296 + GameWorld.phase - 1, null);
+                    openDialog(296 + GameWorld.phase - 1, null);
                     GameWorld.phaseStep = 1;
                 }
                 if (GameWorld.phase >= 8 && GameWorld.phase < 14) {
-                    enterMenu(302 + GameWorld.phase - 8, null);
+                    openDialog(302 + GameWorld.phase - 8, null);
                     GameWorld.phaseStep = 1;
                 }
             }
@@ -1479,7 +1479,7 @@ public final class GameWorld {
         }
         // A value equal to the record count means no exit matched this frame; the check after the
         // scan relies on that.
-        GameWorld.entityCount = GameWorld.entityRecords.length / 12;
+        GameWorld.exitIndex = GameWorld.exitRecords.length / 12;
         int idx = 0;
         // The index is not advanced after a removal, because removeElementAt shifts the next actor
         // into this slot.
@@ -1501,9 +1501,9 @@ public final class GameWorld {
             }
         }
         // Look for an exit record whose area contains the player's next bounds
-        final int recordCount = GameWorld.entityRecords.length / 12;
+        final int recordCount = GameWorld.exitRecords.length / 12;
         int recordOffset = 0;
-        final byte[] records = GameWorld.entityRecords;
+        final byte[] records = GameWorld.exitRecords;
         int recordIndex = 0;
         while (recordIndex < recordCount) {
             final int px = GameWorld.player.nextBounds[0];
@@ -1514,15 +1514,15 @@ public final class GameWorld {
             // bounds must cross; a nonzero extent means the bounds must fit inside. Byte 8 is the
             // minimum value of stat 6, and byte 11 must be 0.
             if (records[recordOffset + 8] <= Player3.getStat(6) && records[recordOffset + 11] == 0x0 && (records[recordOffset + 3] == 0 && records[recordOffset] << 5 >= px && records[recordOffset] << 5 < px + GameWorld.player.nextBounds[3] || (records[recordOffset + 3] != 0 && records[recordOffset] << 5 <= px && records[recordOffset] + records[recordOffset + 3] << 5 >= px + GameWorld.player.nextBounds[3])) && (records[recordOffset + 4] == 0 && records[recordOffset + 1] << 5 >= py && records[recordOffset + 1] << 5 < py + GameWorld.player.nextBounds[4] || (records[recordOffset + 4] != 0 && records[recordOffset + 1] << 5 <= py && records[recordOffset + 1] + records[recordOffset + 4] << 5 >= py + GameWorld.player.nextBounds[4])) && (records[recordOffset + 5] == 0 && records[recordOffset + 2] * 40 >= pz && (records[recordOffset + 2] - 1) * 40 < pz + GameWorld.player.nextBounds[5] || (records[recordOffset + 5] != 0 && records[recordOffset + 2] * 40 <= pz && (records[recordOffset + 2] + records[recordOffset + 5]) * 40 >= pz + GameWorld.player.nextBounds[5]))) {
-                GameWorld.entityCount = recordIndex;
-                GameWorld.spawnOffsetY = 0;
+                GameWorld.exitIndex = recordIndex;
+                GameWorld.arriveByPad = 0;
                 if (records[recordOffset + 3] != 0) {
                     // This is the offset along the exit in whole tiles. It becomes
                     // state.buffer[2], and loadLevel adds it back times 32. Example: posX 200
                     // gives tile 6; with record x 4 the offset is 2.
-                    GameWorld.spawnOffsetX = (byte) (GameWorld.player.posX / 32 - records[recordOffset]);
+                    GameWorld.exitOffset = (byte) (GameWorld.player.posX / 32 - records[recordOffset]);
                 } else if (records[recordOffset + 4] != 0) {
-                    GameWorld.spawnOffsetX = (byte) (GameWorld.player.posY / 32 - records[recordOffset + 1]);
+                    GameWorld.exitOffset = (byte) (GameWorld.player.posY / 32 - records[recordOffset + 1]);
                 }
                 // The match stands, but scanning goes on unless the record leads back to
                 // state.buffer[3], the world just left. So an exit to the source world wins;
@@ -1534,18 +1534,18 @@ public final class GameWorld {
             ++recordIndex;
             recordOffset += 12;
         }
-        if (GameWorld.entityCount < recordCount) {
+        if (GameWorld.exitIndex < recordCount) {
             // Once the deadline has passed, crossing an exit goes to the title instead of loading
             // the next world.
             if (GameWorld.nextEventTick <= GameWorld.tickCount) {
                 resetToTitle();
             } else {
                 GameWorld.hasPendingTransition = true;
-                GameWorld.pendingEventA = records[GameWorld.entityCount * 12 + 6];
-                GameWorld.pendingEventB = records[GameWorld.entityCount * 12 + 7];
-                GameWorld.pendingEventC = GameWorld.spawnOffsetX;
+                GameWorld.pendingEventA = records[GameWorld.exitIndex * 12 + 6];
+                GameWorld.pendingEventB = records[GameWorld.exitIndex * 12 + 7];
+                GameWorld.pendingEventC = GameWorld.exitOffset;
                 GameWorld.pendingEventD = GameWorld.worldType;
-                GameWorld.pendingEventE = GameWorld.spawnOffsetY;
+                GameWorld.pendingEventE = GameWorld.arriveByPad;
             }
         }
         updateCamera();
@@ -1653,7 +1653,7 @@ public final class GameWorld {
             for (int slot = 0; slot < GameWorld.animators.length; ++slot) {
                 if (slot != 20) {
                     final StatusBar anim;
-                    (anim = GameWorld.animators[slot]).selected = ((slot == 21 && GameWorld.focusEntity != null && (GameWorld.focusEntity.flags & 0x6) == 0x0) || (slot >= 12 && slot <= 19 && GameWorld.player.npc != null && GameWorld.player.npcNeed == GameWorld.lookupTable[88 + slot]) || (slot >= 9 && slot <= 11 && Player3.selectedSlot != 29 && Player3.selectedSlot - 13 == slot - 9 && GameWorld.player.animIndex >= 12 && GameWorld.player.animIndex <= 17));
+                    (anim = GameWorld.animators[slot]).selected = ((slot == 21 && GameWorld.boss != null && (GameWorld.boss.flags & 0x6) == 0x0) || (slot >= 12 && slot <= 19 && GameWorld.player.npc != null && GameWorld.player.npcNeed == GameWorld.lookupTable[88 + slot]) || (slot >= 9 && slot <= 11 && Player3.selectedSlot != 29 && Player3.selectedSlot - 13 == slot - 9 && GameWorld.player.animIndex >= 12 && GameWorld.player.animIndex <= 17));
                     final int slotValue = getSlotValue(slot);
                     final int slotRequired = getSlotRequired(slot);
                     // measureLabel runs only when the target value or requirement has changed.
@@ -1817,15 +1817,15 @@ public final class GameWorld {
                     // Each cached tile is 3 bytes: a base frame, an overlay frame and a depth byte
                     // used for sorting.
                     sheet.drawFrame(sheet3, sx + (((GameWorld.tileCache[ref * 3 + 1] & 0x80) != 0x0) ? 31 : 0), sy, GameWorld.tileCache[ref * 3 + 1] & Byte.MAX_VALUE, ((GameWorld.tileCache[ref * 3 + 1] & 0x80) != 0x0) ? 2 : 0);
-                    final int recordCount = GameWorld.entityRecords.length / 12;
+                    final int recordCount = GameWorld.exitRecords.length / 12;
                     int off = 0;
                     int rn = 0;
                     while (rn < recordCount) {
                         // Records whose marker tile has x or y equal to 0 get no marker or label.
-                        if (tx != 0 && ty != 0 && GameWorld.entityRecords[off + 9] == tx && GameWorld.entityRecords[off + 10] == ty) {
+                        if (tx != 0 && ty != 0 && GameWorld.exitRecords[off + 9] == tx && GameWorld.exitRecords[off + 10] == ty) {
                             // The exit is drawn with bars and random dots while stat 6 is below
                             // the record's byte 8; the same test blocks the exit in runFrame.
-                            if (GameWorld.entityRecords[off + 8] > Player3.getStat(6)) {
+                            if (GameWorld.exitRecords[off + 8] > Player3.getStat(6)) {
                                 final int bx = sx + 3;
                                 int by = sy + 2;
                                 sheet.graphics.setColor(16739373);
@@ -1846,7 +1846,7 @@ public final class GameWorld {
                             // the end, so this same loop still reaches them. The ref packs the
                             // message offset in the low 8 bits, x in bits 8..17 and y from bit 20.
                             // Example: sx 64, sy 96 and byte 3 give 3 + (80 << 8) + (95 << 20).
-                            insertSorted(order, (byte) 3, GameWorld.entityRecords[off + 6] + (sx + 16 << 8) + (sy - 1 << 20), Integer.MAX_VALUE);
+                            insertSorted(order, (byte) 3, GameWorld.exitRecords[off + 6] + (sx + 16 << 8) + (sy - 1 << 20), Integer.MAX_VALUE);
                         }
                         ++rn;
                         off += 12;

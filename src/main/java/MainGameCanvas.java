@@ -103,7 +103,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
       new Vector();
       GameWorld.entities = new Vector();
       GameWorld.savedEntities = new Vector();
-      GameWorld.messages = new Vector();
+      GameWorld.actorTypes = new Vector();
       GameWorld.lookupTable = ResourceCache.load(308);
       PartSprite.frameOffsets = ResourceCache.load(310);
       TrailEffect.offsets = ResourceCache.load(309);

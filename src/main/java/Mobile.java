@@ -46,8 +46,8 @@ public class Mobile extends Actor {
             if ((flags & 0x100) == 0 || type.kind == 42) {
                 flags |= 6;
             }
-            // Groups map to stats 25–28, and 29 means none. The first hit opens menu 286 plus the
-            // offset, so group 10 gives stat 27 and menu 288.
+            // Groups map to stats 25–28, and 29 means none. The first hit opens dialog 286 plus the
+            // offset, so group 10 gives stat 27 and dialog 288.
             byte g = type.group;
             int stat = 29;
             if (g == 1) stat = 25;
@@ -56,7 +56,7 @@ public class Mobile extends Actor {
             if (g >= 13 && g <= 15) stat = 28;
             if (stat < 29 && Player3.stats[stat] == 0) {
                 Player3.stats[stat] = 1;
-                GameWorld.enterMenu(stat - 25 + 286, null);
+                GameWorld.openDialog(stat - 25 + 286, null);
             }
             // Kinds 27 and 28 start an action instead of adding type.amount to the group stat.
             if (type.kind == 27) {

@@ -408,9 +408,9 @@ public final class Player3
             GameWorld.expireTimer();
         }
         if (this.animIndex == 24 && isFinished() && this.pad != null) {
-            GameWorld.entityCount = this.pad.tileIndex;
-            GameWorld.spawnOffsetX = 0;
-            GameWorld.spawnOffsetY = 1;
+            GameWorld.exitIndex = this.pad.exitIndex;
+            GameWorld.exitOffset = 0;
+            GameWorld.arriveByPad = 1;
         }
         // Counts ticks for the save, which stores them as 32 bits.
         ++this.tickCount;

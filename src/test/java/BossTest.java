@@ -7,7 +7,7 @@ import org.junit.Test;
 /** JOBS 20: bosses: intro, hit points, shut pads, defeat, rising away; the last one's ending. */
 public class BossTest {
     static void fight() {
-        BossActor boss = GameWorld.focusEntity;
+        BossActor boss = GameWorld.boss;
         for (int r = 0; r < 80 && (boss.flags & 6) == 0; r++) {
             if (GameWorld.activeDialog != null) {
                 GameHarness.dialogOut();
@@ -37,7 +37,7 @@ public class BossTest {
         GameHarness.walkTo(GameHarness.tile(21) + 16, GameHarness.tile(1));
         GameHarness.hold(-1, 16);
         GameHarness.until(() -> GameWorld.worldType == 1 && MainGameCanvas.state == 6, 6000);
-        BossActor boss = GameWorld.focusEntity;
+        BossActor boss = GameWorld.boss;
         GameHarness.walkTo(GameHarness.tile(6), GameHarness.tile(6));
         assertTrue("its intro in world " + GameWorld.worldType, GameHarness.until(() -> GameWorld.activeDialog != null, 3000));
         GameHarness.dialogOut();

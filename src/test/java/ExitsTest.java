@@ -29,7 +29,7 @@ public class ExitsTest {
         assertEquals("at its entry point", GameHarness.tile(6), GameWorld.player.posX);
         assertTrue("with its name", GameWorld.tickCount < 16 && Strings.messages[31 + 1].length() > 0);
         Player3.setStat(7, 1);
-        GameWorld.focusEntity.flags |= 6;
+        GameWorld.boss.flags |= 6;
         GameHarness.walkTo(GameHarness.tile(1), GameHarness.tile(9));
         GameHarness.walkTo(GameHarness.tile(1), GameHarness.tile(10));
         GameHarness.frames(2);
