@@ -512,10 +512,10 @@ public class Actor
     {
         int button = 127;
         // Later checks win, so if several direction keys are active the last one listed is used.
-        if(KeyInput.isReleased(1) || KeyInput.isPressed(50)) button = 0;
-        if(KeyInput.isReleased(5) || KeyInput.isPressed(54)) button = 1;
-        if(KeyInput.isReleased(6) || KeyInput.isPressed(56)) button = 2;
-        if(KeyInput.isReleased(2) || KeyInput.isPressed(52)) button = 3;
+        if(KeyInput.isHeld(1) || KeyInput.isPressed(50)) button = 0;
+        if(KeyInput.isHeld(5) || KeyInput.isPressed(54)) button = 1;
+        if(KeyInput.isHeld(6) || KeyInput.isPressed(56)) button = 2;
+        if(KeyInput.isHeld(2) || KeyInput.isPressed(52)) button = 3;
         // The first matching rule for the current animation wins. Trigger 0 always matches, and
         // -70002 matches any direction.
         for(int ri = 0; ri < ruleCount; ri++) if(ruleAnims[ri] == animIndex && (ruleTriggers[ri] == 0 || ruleTriggers[ri] == -70002 && button != 127 || ruleTriggers[ri] != -70002 && KeyInput.isPressed(ruleTriggers[ri]) || button != 127 && directionToIndex(ruleTriggers[ri]) == button))

@@ -1,7 +1,7 @@
 public final class GameSettings
 {
     /**
-     * The level number, held in one static field for the whole program.
+     * The pause menu's highlighted entry.
      */
-    public static int currentLevel;
+    public static int pauseCursor;
 }

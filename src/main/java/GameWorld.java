@@ -1280,9 +1280,9 @@ public final class GameWorld {
     }
 
     public static int runFrame(final int input) {
-        // This input skips everything else, sets currentLevel to 0 and returns 13.
+        // This input skips everything else, sets pauseCursor to 0 and returns 13.
         if (input == -70003) {
-            GameSettings.currentLevel = 0;
+            GameSettings.pauseCursor = 0;
             return 13;
         }
         gameState = 0;
@@ -1355,7 +1355,7 @@ public final class GameWorld {
                 // Keys are cleared every tick and at most one is pressed, read from
                 // lookupTable[166..188]. Zero or negative means no key that tick.
                 KeyInput.setKeyState(0, false);
-                KeyInput.clearReleased(0, false);
+                KeyInput.clearHeld(0, false);
                 if (GameWorld.lookupTable[GameWorld.tickCount + 166] > 0) {
                     KeyInput.setKeyState(GameWorld.lookupTable[GameWorld.tickCount + 166], true);
                 }
@@ -1468,7 +1468,7 @@ public final class GameWorld {
         }
         if (GameWorld.phase != 0) {
             KeyInput.setKeyState(0, false);
-            KeyInput.clearReleased(0, false);
+            KeyInput.clearHeld(0, false);
             TextUtil.postMessage(7, 14);
         } else if (GameWorld.activeDialog != null) {
             TextUtil.postMessage(7, 14);

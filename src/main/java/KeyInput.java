@@ -14,7 +14,7 @@ public final class KeyInput {
 
    public static void resetKeys() {
       // pressedKeys and releasedKeys are not allocated here. They exist only after snapshotKeys,
-      // which must run before setKeyState, clearReleased, isPressed or isReleased.
+      // which must run before setKeyState, clearHeld, isPressed or isHeld.
       keyQueue = new int[8];
       newlyPressed = new boolean[14];
       pendingKeys = new boolean[14];
@@ -35,7 +35,7 @@ public final class KeyInput {
    public static synchronized void snapshotKeys() {
       // newlyPressed is cleared on each snapshot, but pendingKeys is only copied. Its flags
       // therefore reappear in releasedKeys at every snapshot until the key's release clears them
-      // (MainGameCanvas.keyReleased) or resetKeys runs, so isReleased tells a key still held.
+      // (MainGameCanvas.keyReleased) or resetKeys runs, so isHeld tells a key still held.
       System.arraycopy(newlyPressed, 0, pressedKeys = new boolean[14], 0, 14);
       System.arraycopy(pendingKeys, 0, releasedKeys = new boolean[14], 0, 14);
       newlyPressed = new boolean[14];
@@ -152,9 +152,9 @@ public final class KeyInput {
    }
 
    /**
-    * Both arguments are ignored. Every released flag is cleared.
+    * Both arguments are ignored. Every held flag is cleared.
     */
-   public static synchronized void clearReleased(int keyCode, boolean state) {
+   public static synchronized void clearHeld(int keyCode, boolean state) {
       for(int i = 0; i < releasedKeys.length; ++i) {
          releasedKeys[i] = false;
       }
@@ -333,7 +333,7 @@ public final class KeyInput {
       }
    }
 
-   public static synchronized boolean isReleased(int keyCode) {
+   public static synchronized boolean isHeld(int keyCode) {
       switch (keyCode) {
       case 1:
          return releasedKeys[1];

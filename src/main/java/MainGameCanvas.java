@@ -26,7 +26,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
       }
 
       SpriteCache.initCache();
-      MathUtil.rd = new Random();
+      MathUtil.random = new Random();
       KeyInput.resetKeys();
       ResourceCache.cacheTypes = new byte[320];
       // The object array is kept if it already exists. cacheTypes is always reset, so every slot
@@ -177,44 +177,43 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                GameWorld.initWorld();
                break;
             case 7:
-               GameData.sprites = new SpriteSheet[5];
-               GameData.frameIndices = new int[5];
+               GameData.rowIcons = new SpriteSheet[5];
+               GameData.rowFrames = new int[5];
 
                for(int slot = 0; slot < 5; ++slot) {
-                  if (GameData.startValues[slot] != 0) {
+                  if (GameData.bestScores[slot] != 0) {
                      int tier;
                      // Picks the largest tier from 17 down to 1 whose cost does not exceed the
                      // value; if none does, tier 0 is used regardless of its cost.
-                     for(tier = 17; tier > 0 && GameData.startValues[slot] < GameData.costs[tier]; --tier) {
+                     for(tier = 17; tier > 0 && GameData.bestScores[slot] < GameData.tierScores[tier]; --tier) {
                      }
 
-                     GameData.sprites[slot] = SpriteCache.getSprite(GameData.delays[tier], GameData.ranges[tier]);
-                     GameData.frameIndices[slot] = GameData.hitPoints[tier];
-                     int spriteId = GameData.delays[tier];
-                     // The sheet is dropped from the cache right away, so only GameData.sprites
+                     GameData.rowIcons[slot] = SpriteCache.getSprite(GameData.tierSheets[tier], GameData.tierPalettes[tier]);
+                     GameData.rowFrames[slot] = GameData.tierFrames[tier];
+                     int spriteId = GameData.tierSheets[tier];
+                     // The sheet is dropped from the cache right away, so only GameData.rowIcons
                      // holds it, and leaving state 7 frees it.
                      SpriteCache.spriteCache[spriteId] = null;
                   }
                }
 
                TextUtil.postMessage(0, 9);
-               // 210 is the five rows at 42 px each drawn in paint. ticks is the header height,
-               // and rowCount is the space left below it.
-               GameData.limit = 210;
-               GameData.ticks = SpriteCache.getSprite(6, 0).height + 5;
-               // When the rows do not fit, tableSize becomes a scroll offset ranging from rowCount
-               // - 210 up to 0. Otherwise it centres them. Example: rowCount 270 gives (270 - 210)
-               // / 2 = 30.
-               if (!(GameData.initialized = (GameData.rowCount = SoftKeyCanvas.barY - GameData.ticks) < GameData.limit)) {
-                  GameData.tableSize = (GameData.rowCount - GameData.limit) / 2;
+               // 210 is the five rows at 42 px each drawn in paint. viewHeight is the space left
+               // below the header.
+               GameData.rowsHeight = 210;
+               GameData.headerHeight = SpriteCache.getSprite(6, 0).height + 5;
+               // When the rows do not fit, scrollOffset ranges from viewHeight - 210 up to 0.
+               // Otherwise it centres them. Example: viewHeight 270 gives (270 - 210) / 2 = 30.
+               if (!(GameData.scrollable = (GameData.viewHeight = SoftKeyCanvas.barY - GameData.headerHeight) < GameData.rowsHeight)) {
+                  GameData.scrollOffset = (GameData.viewHeight - GameData.rowsHeight) / 2;
                } else {
-                  GameData.tableSize = 0;
+                  GameData.scrollOffset = 0;
                }
 
-               GameData.currentSprite = new SpriteSheet(SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY, true);
+               GameData.rowBuffer = new SpriteSheet(SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY, true);
                break;
             case 8:
-               TextLoader.initStrings();
+               TextLoader.buildOptionsMenu();
                if (!GameWorld.initialized) {
                   GameWorld.resetWorld();
                }
@@ -270,7 +269,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                StatsPanel.buffer = new SpriteSheet(SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY, true);
                break;
             case 17:
-               UnlockTracker.unlockedIds = new Vector();
+               UnlockTracker.keptSheets = new Vector();
                break;
             case 18:
                SoundPlayer.stopPlayer();
@@ -280,7 +279,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
             case 19:
                SoundPlayer.stopPlayer();
                if (StateController.subState == 2) {
-                  StateController.bonus = GameData.startValues[0];
+                  StateController.bonus = GameData.bestScores[0];
                }
 
                switch(RequestTask.kind) {
@@ -394,18 +393,18 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                next = GameWorld.runFrame(key);
                break;
             case 7:
-               if (GameData.initialized) {
-                  if (KeyInput.isReleased(6)) {
-                     GameData.tableSize -= 7;
-                     if (GameData.tableSize < GameData.rowCount - GameData.limit) {
-                        GameData.tableSize = GameData.rowCount - GameData.limit;
+               if (GameData.scrollable) {
+                  if (KeyInput.isHeld(6)) {
+                     GameData.scrollOffset -= 7;
+                     if (GameData.scrollOffset < GameData.viewHeight - GameData.rowsHeight) {
+                        GameData.scrollOffset = GameData.viewHeight - GameData.rowsHeight;
                      }
                   }
 
-                  if (KeyInput.isReleased(1)) {
-                     GameData.tableSize += 7;
-                     if (GameData.tableSize > 0) {
-                        GameData.tableSize = 0;
+                  if (KeyInput.isHeld(1)) {
+                     GameData.scrollOffset += 7;
+                     if (GameData.scrollOffset > 0) {
+                        GameData.scrollOffset = 0;
                      }
                   }
                }
@@ -414,7 +413,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                break;
             case 8:
                // The entry under the cursor is captured before up or down moves it.
-               int selected = TextLoader.stringCount;
+               int selected = TextLoader.optionsCursor;
                switch(key) {
                   case -70000:
                      // Back returns to the pause menu while a game is running, otherwise to the
@@ -422,13 +421,13 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                      next = GameWorld.initialized ? 13 : 5;
                      break handle;
                   case 1:
-                     if (TextLoader.stringCount > 0) {
-                        --TextLoader.stringCount;
+                     if (TextLoader.optionsCursor > 0) {
+                        --TextLoader.optionsCursor;
                      }
                      break;
                   case 6:
-                     if (TextLoader.stringCount < TextUtil.lines.length - 1) {
-                        ++TextLoader.stringCount;
+                     if (TextLoader.optionsCursor < TextUtil.lines.length - 1) {
+                        ++TextLoader.optionsCursor;
                      }
                      break;
                   case 8:
@@ -448,7 +447,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                }
 
                TextUtil.postMessage(selected == 0 ? 18 : 3, 9);
-               TextLoader.initStrings();
+               TextLoader.buildOptionsMenu();
                next = 0;
                break;
             case 9:
@@ -576,21 +575,21 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                      next = 6;
                      break;
                   case 1:
-                     if (GameSettings.currentLevel > 0) {
-                        --GameSettings.currentLevel;
+                     if (GameSettings.pauseCursor > 0) {
+                        --GameSettings.pauseCursor;
                      }
 
                      next = 0;
                      break;
                   case 6:
-                     if (GameSettings.currentLevel < TextUtil.lines.length - 1) {
-                        ++GameSettings.currentLevel;
+                     if (GameSettings.pauseCursor < TextUtil.lines.length - 1) {
+                        ++GameSettings.pauseCursor;
                      }
 
                      next = 0;
                      break;
                   case 8:
-                     switch(GameSettings.currentLevel) {
+                     switch(GameSettings.pauseCursor) {
                         case 0:
                            next = 6;
                            break;
@@ -615,7 +614,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                break;
             case 14:
                if (ScrollPanel.scrollable) {
-                  if (KeyInput.isReleased(6)) {
+                  if (KeyInput.isHeld(6)) {
                      ScrollPanel.scrollOffset -= 7;
                      // The offset stays between barY - contentHeight and 0, moving 7 px per
                      // released key.
@@ -624,7 +623,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                      }
                   }
 
-                  if (KeyInput.isReleased(1)) {
+                  if (KeyInput.isHeld(1)) {
                      ScrollPanel.scrollOffset += 7;
                      if (ScrollPanel.scrollOffset > 0) {
                         ScrollPanel.scrollOffset = 0;
@@ -660,14 +659,14 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                break;
             case 16:
                if (StatsPanel.scrollable) {
-                  if (KeyInput.isReleased(6)) {
+                  if (KeyInput.isHeld(6)) {
                      StatsPanel.scrollOffset -= 7;
                      if (StatsPanel.scrollOffset < StatsPanel.contentHeight - StatsPanel.totalHeight) {
                         StatsPanel.scrollOffset = StatsPanel.contentHeight - StatsPanel.totalHeight;
                      }
                   }
 
-                  if (KeyInput.isReleased(1)) {
+                  if (KeyInput.isHeld(1)) {
                      StatsPanel.scrollOffset += 7;
                      if (StatsPanel.scrollOffset > 0) {
                         StatsPanel.scrollOffset = 0;
@@ -678,12 +677,12 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                next = key == 8 ? 7 : 0;
                break;
             case 17:
-               next = UnlockTracker.checkUnlocks();
+               next = UnlockTracker.releaseSheets();
                break;
             case 18:
                switch(key) {
                   case -70000:
-                     GameSettings.currentLevel = 0;
+                     GameSettings.pauseCursor = 0;
                      next = 13;
                      break;
                   case 1:
@@ -739,7 +738,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                            next = 19;
                            break;
                         default:
-                           GameSettings.currentLevel = 0;
+                           GameSettings.pauseCursor = 0;
                            next = 13;
                      }
                      break;
@@ -815,9 +814,9 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                GameWorld.releaseWorld();
                break;
             case 7:
-               GameData.currentSprite = null;
-               GameData.sprites = null;
-               GameData.frameIndices = null;
+               GameData.rowBuffer = null;
+               GameData.rowIcons = null;
+               GameData.rowFrames = null;
                // startCount is reset to 5 every time state 7 is left.
                GameData.startCount = 5;
                break;
@@ -834,7 +833,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                StatsPanel.buffer = null;
                break;
             case 17:
-               UnlockTracker.unlockedIds = null;
+               UnlockTracker.keptSheets = null;
                break;
             default:
                break;
@@ -871,15 +870,15 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                long now;
                long elapsed;
                // Keep frames at least 100 ms apart.
-               if ((elapsed = (now = System.currentTimeMillis()) - MathUtil.m) < 100L && elapsed >= 0L) {
+               if ((elapsed = (now = System.currentTimeMillis()) - MathUtil.lastFrameTime) < 100L && elapsed >= 0L) {
                   try {
                      Thread.sleep(100L - elapsed);
                   } catch (Exception ignored) {
                   }
 
-                  MathUtil.m = System.currentTimeMillis();
+                  MathUtil.lastFrameTime = System.currentTimeMillis();
                } else {
-                  MathUtil.m = now;
+                  MathUtil.lastFrameTime = now;
                }
 
                // Blocks until the pending paint has run, so update and paint strictly alternate on
@@ -1139,41 +1138,41 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                buffer.graphics.setClip(0, 0, buffer.width, buffer.height);
                buffer.graphics.setColor(41183);
                buffer.graphics.fillRect(0, 0, SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY);
-               GameData.currentSprite.graphics.setClip(0, 0, SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY);
-               GameData.currentSprite.graphics.setColor(41183);
-               GameData.currentSprite.graphics.fillRect(0, 0, SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY);
+               GameData.rowBuffer.graphics.setClip(0, 0, SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY);
+               GameData.rowBuffer.graphics.setColor(41183);
+               GameData.rowBuffer.graphics.fillRect(0, 0, SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY);
                buffer.graphics.setClip(0, 0, buffer.width, buffer.height);
-               if (GameData.initialized) {
+               if (GameData.scrollable) {
                   // The arrows appear only when rows are hidden above (offset below 0) or below
-                  // (offset beyond rowCount - limit).
-                  if (GameData.tableSize < 0) {
-                     buffer.drawUpArrow(SoftKeyCanvas.screenWidth - 9, GameData.ticks / 2 - 5, 16776960);
+                  // (offset beyond viewHeight - rowsHeight).
+                  if (GameData.scrollOffset < 0) {
+                     buffer.drawUpArrow(SoftKeyCanvas.screenWidth - 9, GameData.headerHeight / 2 - 5, 16776960);
                   }
 
-                  if (GameData.tableSize > GameData.rowCount - GameData.limit) {
-                     buffer.drawDownArrow(SoftKeyCanvas.screenWidth - 9, GameData.ticks / 2 + 5, 16776960);
+                  if (GameData.scrollOffset > GameData.viewHeight - GameData.rowsHeight) {
+                     buffer.drawDownArrow(SoftKeyCanvas.screenWidth - 9, GameData.headerHeight / 2 + 5, 16776960);
                   }
                }
 
-               int rowY = GameData.ticks + GameData.tableSize;
+               int rowY = GameData.headerHeight + GameData.scrollOffset;
                int rowWidth = SoftKeyCanvas.screenWidth - 4;
 
                for(int row = 0; row < 5; ++row) {
-                  GameData.currentSprite.graphics.setColor(16776960);
+                  GameData.rowBuffer.graphics.setColor(16776960);
                   // Each row is a 40 px box; with the 2 px gap that is the 42 px step below. The
                   // icon is centred on x 24 and the row's middle at rowY + 20, and the value is
                   // right-aligned.
-                  GameData.currentSprite.graphics.drawRect(2, rowY, rowWidth - 1, 39);
-                  GameData.currentSprite.drawGradientBar(3, rowY + 1, rowWidth - 2, 38, true, true, 22911, 41183);
+                  GameData.rowBuffer.graphics.drawRect(2, rowY, rowWidth - 1, 39);
+                  GameData.rowBuffer.drawGradientBar(3, rowY + 1, rowWidth - 2, 38, true, true, 22911, 41183);
                   SpriteSheet icon;
-                  if ((icon = GameData.sprites[row]) != null) {
-                     int frame = GameData.frameIndices[row];
-                     GameData.currentSprite.drawFrame(GameData.sprites[row], 24 - icon.frameWidth(frame) / 2 + icon.frameOffsetX(frame), rowY + 20 - icon.frameHeight(frame) / 2 + icon.frameOffsetY(frame), frame, 0);
+                  if ((icon = GameData.rowIcons[row]) != null) {
+                     int frame = GameData.rowFrames[row];
+                     GameData.rowBuffer.drawFrame(GameData.rowIcons[row], 24 - icon.frameWidth(frame) / 2 + icon.frameOffsetX(frame), rowY + 20 - icon.frameHeight(frame) / 2 + icon.frameOffsetY(frame), frame, 0);
                      String value;
-                     GameData.currentSprite.drawTextAt(value = (new StringBuffer()).append(GameData.startValues[row]).toString(), 2 + rowWidth - 2 - SpriteSheet.font.stringWidth(value), rowY + 20 - SpriteSheet.lineHeight / 2, 16777215);
+                     GameData.rowBuffer.drawTextAt(value = (new StringBuffer()).append(GameData.bestScores[row]).toString(), 2 + rowWidth - 2 - SpriteSheet.font.stringWidth(value), rowY + 20 - SpriteSheet.lineHeight / 2, 16777215);
                   } else {
                      String emptyLabel;
-                     GameData.currentSprite.drawTextAt(emptyLabel = Strings.messages[28], 2 + rowWidth / 2 - SpriteSheet.font.stringWidth(emptyLabel) / 2, rowY + 20 - SpriteSheet.lineHeight / 2, 16777215);
+                     GameData.rowBuffer.drawTextAt(emptyLabel = Strings.messages[28], 2 + rowWidth / 2 - SpriteSheet.font.stringWidth(emptyLabel) / 2, rowY + 20 - SpriteSheet.lineHeight / 2, 16777215);
                   }
 
                   rowY += 42;
@@ -1181,13 +1180,13 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
 
                // Only the area below the header shows the row buffer, so scrolled rows never
                // overlap the header.
-               buffer.setClipRect(0, GameData.ticks, SoftKeyCanvas.screenWidth, GameData.rowCount);
-               buffer.graphics.drawImage(GameData.currentSprite.image, 0, 0, 20);
+               buffer.setClipRect(0, GameData.headerHeight, SoftKeyCanvas.screenWidth, GameData.viewHeight);
+               buffer.graphics.drawImage(GameData.rowBuffer.image, 0, 0, 20);
                break;
             }
             case 8:
                GameWorld.render(buffer);
-               TextUtil.drawDialog(buffer, TextUtil.lines, TextLoader.stringCount);
+               TextUtil.drawDialog(buffer, TextUtil.lines, TextLoader.optionsCursor);
                break;
             case 9:
                HelpScreen.paintHelp(buffer);
@@ -1203,7 +1202,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                break;
             case 13:
                GameWorld.render(buffer);
-               TextUtil.drawDialog(buffer, TextUtil.lines, GameSettings.currentLevel);
+               TextUtil.drawDialog(buffer, TextUtil.lines, GameSettings.pauseCursor);
                break;
             case 14:
                ScrollPanel.render(buffer);

@@ -2,12 +2,12 @@ import java.util.Random;
 
 public final class MathUtil
 {
-    static long m;
+    static long lastFrameTime;
 	
     /**
      * Shared random number generator.
      */
-    static Random rd;
+    static Random random;
     
     /**
      * Returns absolute value.
@@ -23,7 +23,7 @@ public final class MathUtil
     public static int nextRandom(int n) {
         // Masking the sign bit keeps the remainder nonnegative, so any nonzero n gives [0, |n|).
         // An n of 0 throws ArithmeticException.
-        return (rd.nextInt() & 0x7fffffff) % n;
+        return (random.nextInt() & 0x7fffffff) % n;
     }
 
     /**

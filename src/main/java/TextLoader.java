@@ -1,7 +1,7 @@
 public final class TextLoader {
-   public static int stringCount;
+   public static int optionsCursor;
 
-   public static void initStrings() {
+   public static void buildOptionsMenu() {
       String[] lines = TextUtil.splitMessage(15);
       TextUtil.lines = lines;
       // Adds message 17 when sound is off and 16 otherwise. The width is measured afterwards, so

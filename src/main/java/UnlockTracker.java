@@ -6,41 +6,41 @@ import java.util.Vector;
 public final class UnlockTracker {
 
     /** 需保留的精灵 ID 列表 */
-    public static Vector unlockedIds;
+    public static Vector keptSheets;
 
     /** 记录 ID（去重）。 */
-    static void addUnlock(int objId) {
-        // Boxing to Integer lets indexOf match by equals. unlockedIds must already be created, and
+    static void keepSheet(int sheetId) {
+        // Boxing to Integer lets indexOf match by equals. keptSheets must already be created, and
         // entries are never removed.
-        Integer key = new Integer(objId);
-        if (unlockedIds.indexOf(key) < 0)
-            unlockedIds.addElement(key);
+        Integer key = new Integer(sheetId);
+        if (keptSheets.indexOf(key) < 0)
+            keptSheets.addElement(key);
     }
 
     // 前两次调用返回 0；之后在有待切换时释放未记录的精灵缓存
-    public static int checkUnlocks() {
+    public static int releaseSheets() {
         // TextUtil.scrollY serves as the call counter. Post-increment returns 0 while it was 0 or
         // 1, so it must start at 0.
         if (TextUtil.scrollY++ <= 1)
             return 0;
         if (GameWorld.hasPendingTransition) {
-            byte evtKind = GameWorld.pendingEventA;
-            byte unlockId;
+            byte world = GameWorld.pendingEventA;
+            byte sheetId;
             // A value of -1 means the event adds no ID. Other values are offset by 34.
-            if ((unlockId = GameWorld.lookupTable[122 + evtKind]) != -1)
-                addUnlock(unlockId + 34);
+            if ((sheetId = GameWorld.lookupTable[122 + world]) != -1)
+                keepSheet(sheetId + 34);
             // 固定保留的 ID
-            addUnlock(47);
-            addUnlock(12);
-            addUnlock(24);
-            addUnlock(7);
-            addUnlock(4);
-            addUnlock(10);
-            addUnlock(11);
+            keepSheet(47);
+            keepSheet(12);
+            keepSheet(24);
+            keepSheet(7);
+            keepSheet(4);
+            keepSheet(10);
+            keepSheet(11);
             // 释放未记录的精灵
             for (int i = 0; i < 48; i++) {
                 Integer key = new Integer(i);
-                if (unlockedIds.indexOf(key) < 0)
+                if (keptSheets.indexOf(key) < 0)
                     SpriteCache.spriteCache[i] = null;
             }
             // Returns 6 whether or not anything was released.

@@ -68,7 +68,7 @@ public class BossTest {
         assertEquals("the breakdown's defeats (row 4, stat 23)", 2, ((int[]) counts.get(null))[4]);
         GameHarness.key("SOFT2");
         assertTrue(GameHarness.at(7));
-        assertEquals("among the five best", total, GameData.startValues[0]);
+        assertEquals("among the five best", total, GameData.bestScores[0]);
         byte[] header = SaveStore.readHeader();
         assertEquals("kept in the save header", total, (header[1] & 0xFF) + (header[2] << 8));
     }

@@ -39,11 +39,11 @@ public class KeyInputTest {
     public void pressedLastsOneSnapshotHeldLastsUntilCleared() {
         KeyInput.queueKey(42);
         KeyInput.snapshotKeys();
-        assertTrue(KeyInput.isPressed(42) && KeyInput.isReleased(42));
+        assertTrue(KeyInput.isPressed(42) && KeyInput.isHeld(42));
         KeyInput.snapshotKeys();
         assertFalse(KeyInput.isPressed(42));
-        assertTrue(KeyInput.isReleased(42));
-        KeyInput.clearReleased(0, false);
-        assertFalse(KeyInput.isReleased(42));
+        assertTrue(KeyInput.isHeld(42));
+        KeyInput.clearHeld(0, false);
+        assertFalse(KeyInput.isHeld(42));
     }
 }

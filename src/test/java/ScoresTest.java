@@ -9,7 +9,7 @@ public class ScoresTest {
     public void uploadRefusedThenTheBestFive() throws Exception {
         GameHarness.start();
         GameHarness.at(5);
-        assertEquals("no score yet", 0, GameData.startValues[0]);
+        assertEquals("no score yet", 0, GameData.bestScores[0]);
         synchronized (App.gameCanvas) {
             GameData.keepScore(120);
             GameData.keepScore(800);
@@ -21,8 +21,8 @@ public class ScoresTest {
         assertTrue(GameHarness.at(7));
         // Each row's tier icon in its own tier's palette: 800 is tier 2 (bronze), 120 tier 0 (the
         // sheet's own silver), whatever row was drawn before.
-        assertEquals(0xCD7F32, colour(GameData.sprites[0]));
-        assertEquals(0xC0C0C0, colour(GameData.sprites[1]));
+        assertEquals(0xCD7F32, colour(GameData.rowIcons[0]));
+        assertEquals(0xC0C0C0, colour(GameData.rowIcons[1]));
         GameHarness.key("SOFT1");
         assertTrue(GameHarness.at(5));
     }
