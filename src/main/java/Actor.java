@@ -64,7 +64,7 @@ public class Actor
         type = GameWorld.getActorType(kind);
         prevFacing = -1;
         stamina = type.stamina;
-        flags =  ((int)type.flags) | 0x800000;
+        flags = type.flags | 0x800000;
         // The box is twice the origin on X and Y, so it is centred on the position that
         // updateBounds subtracts the origin from.
         bounds[3] = 2 * type.originX;
@@ -283,8 +283,7 @@ public class Actor
         int z = bounds[5];
         for(int k = 0; k < count; k++)
         {
-            ByteStream stream;
-            GameWorld.spawnEntity(stream = newPacket((byte)57, 0, 0, z, true), null, null).moveZ = 2;
+            GameWorld.spawnEntity(newPacket((byte)57, 0, 0, z, true), null, null).moveZ = 2;
             z += 10;
         }
     }
@@ -472,7 +471,7 @@ public class Actor
                     stamina -= damage;
                 if(stamina != 0)
                 {
-                    spawnParticles((int)damage);
+                    spawnParticles(damage);
                     if(other != null)
                         pushAway(other.posX, other.posY, other.posZ, true);
                     if(other == GameWorld.player)

@@ -6,7 +6,7 @@ import java.util.Enumeration;
  */
 public final class ChaserEnemy extends Actor
 {
-    private byte homeTile;
+    private byte stepFrames;
 
     /**
      * Creates an actor of the given type.
@@ -27,7 +27,7 @@ public final class ChaserEnemy extends Actor
     {
         super.loadState(ds);
         // The step length comes from animation entry 1.
-        homeTile = type.anims[1].frameCount;
+        stepFrames = type.anims[1].frameCount;
     }
 
     /** {@inheritDoc} */
@@ -47,13 +47,13 @@ public final class ChaserEnemy extends Actor
                 pendingV = prevV;
                 pendingW = prevW;
 
-                // The step must end within 64 pixels (192 / 3) of the origin on each axis.
-                if ((posX + (pendingU * homeTile) >= originX - (192 / 3))
-                        && (posX + (pendingU * homeTile) < originX + (192 / 3))
-                        && (posY + (pendingV * homeTile) >= originY - (192 / 3))
-                        && (posY + (pendingV * homeTile) < originY + (192 / 3))) {
-                    scratchBounds[0] = bounds[0] + (pendingU * homeTile);
-                    scratchBounds[1] = bounds[1] + (pendingV * homeTile);
+                // The step must end within 64 pixels of the origin on each axis.
+                if ((posX + (pendingU * stepFrames) >= originX - 64)
+                        && (posX + (pendingU * stepFrames) < originX + 64)
+                        && (posY + (pendingV * stepFrames) >= originY - 64)
+                        && (posY + (pendingV * stepFrames) < originY + 64)) {
+                    scratchBounds[0] = bounds[0] + (pendingU * stepFrames);
+                    scratchBounds[1] = bounds[1] + (pendingV * stepFrames);
                     scratchBounds[2] = bounds[2];
                     scratchBounds[3] = bounds[3];
                     scratchBounds[4] = bounds[4];
@@ -65,15 +65,15 @@ public final class ChaserEnemy extends Actor
                     if ((surfaceType & ~0x1f) != 0x60) {
                         // The second check widens the box to sweep the whole path from the current
                         // spot to the target.
-                        scratchBounds[3] += (Math.abs(pendingU) * homeTile);
-                        scratchBounds[4] += (Math.abs(pendingV) * homeTile);
+                        scratchBounds[3] += (Math.abs(pendingU) * stepFrames);
+                        scratchBounds[4] += (Math.abs(pendingV) * stepFrames);
 
                         if (pendingU > 0) {
-                            scratchBounds[0] -= pendingU * homeTile;
+                            scratchBounds[0] -= pendingU * stepFrames;
                         }
 
                         if (pendingV > 0) {
-                            scratchBounds[1] -= pendingV * homeTile;
+                            scratchBounds[1] -= pendingV * stepFrames;
                         }
 
                         computeClearance(scratchBounds);

@@ -138,7 +138,6 @@ public final class EntryScript
 				wrapWidth = SoftKeyCanvas.screenWidth - 7;
 			}
 			else {
-				int spriteId = 11;
 				final SpriteSheet sheet = SpriteCache.getSprite(11, 0);
 				leftPad = 3;
 				textY = 3;
@@ -196,10 +195,7 @@ public final class EntryScript
 		// runOnce.
 		if (!actionDone) {
 			if (actionType == 1) {
-				final Player3 player = GameWorld.player;
-				final short argument = this.argument;
-				final Player3 self = player;
-				self.skills[argument] = 1;
+				GameWorld.player.skills[argument] = 1;
 			}
 			if (actionType == 2) {
 				Player3.incStat(argument);
@@ -222,8 +218,7 @@ public final class EntryScript
 						// This clears bits 1 and 2 on the first matching actor before a type-48
 						// packet is spawned for it.
 						actor.flags &= 0xFFFFFFF9;
-						final ByteStream newPacket = actor.newPacket((byte)48, 0, 0, 0, true);
-						GameWorld.spawnEntity(newPacket, null, null);
+						GameWorld.spawnEntity(actor.newPacket((byte)48, 0, 0, 0, true), null, null);
 						if (restored) {
 							GameWorld.deferEntity(actor, i);
 						}

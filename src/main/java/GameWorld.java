@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameWorld {
@@ -95,10 +96,9 @@ public final class GameWorld {
             for (int idx = 0; idx < 22; ++idx) {
                 GameWorld.animators[idx] = new StatusBar(lookupStream);
             }
-            // 2147483631 is Integer.MAX_VALUE - 16. The check nextEventTick + 16 <= tickCount in
-            // runFrame then sums to exactly MAX_VALUE without overflowing, so no deadline fires
-            // until expireTimer lowers the value.
-            nextEventTick = 2147483631;
+            // The check nextEventTick + 16 <= tickCount in runFrame then sums to exactly MAX_VALUE
+            // without overflowing, so no deadline fires until expireTimer lowers the value.
+            nextEventTick = Integer.MAX_VALUE - 16;
             pendingAction = 0;
             actionTimer = 0;
             byte[] bytes;
@@ -169,7 +169,7 @@ public final class GameWorld {
         loadLevel();
         // Flag 2 keeps the player out of the draw order in render.
         player.flags |= 2;
-        nextEventTick = 2147483631;
+        nextEventTick = Integer.MAX_VALUE - 16;
     }
 
     public static void playMusic(int musicId) {
@@ -569,10 +569,10 @@ public final class GameWorld {
     }
 
     public static void setCameraTarget(final int posX, final int posY, final int posZ) {
-        GameWorld.targetX = posX * 32 / 32;
+        GameWorld.targetX = posX;
         // One tile is 32 pixels wide and 40 z units high. Example: posY 100, baseRow 2 and posZ 80
         // give 100 + 64 - 64 = 100.
-        GameWorld.targetY = posY * 32 / 32 + GameWorld.baseRow * 32 - posZ * 32 / 40;
+        GameWorld.targetY = posY + GameWorld.baseRow * 32 - posZ * 32 / 40;
     }
 
     /**
@@ -601,7 +601,7 @@ public final class GameWorld {
         setCameraTarget(GameWorld.player.posX, GameWorld.player.posY, GameWorld.player.posZ);
         GameWorld.cameraX = GameWorld.targetX + GameWorld.scrollX;
         GameWorld.cameraY = GameWorld.targetY + GameWorld.scrollY - 10;
-        if (GameWorld.activeDialog != null && GameWorld.activeDialog.left != -1 && GameWorld.activeDialog.left != -1) {
+        if (GameWorld.activeDialog != null && GameWorld.activeDialog.left != -1) {
             focusX = GameWorld.activeDialog.left;
             focusY = GameWorld.activeDialog.top;
         } else if (GameWorld.phase == 0) {
@@ -1163,13 +1163,11 @@ public final class GameWorld {
         if (newPhase == 1) {
             GameWorld.player.setPosition(144, 168, 0);
             GameWorld.player.setFacing((byte) 0);
-            ByteStream stream;
-            (GameWorld.sceneActor = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, -16, -64, 0, true), null, null)).setFacing((byte) 1);
+            (GameWorld.sceneActor = spawnEntity(GameWorld.player.newPacket((byte) 58, -16, -64, 0, true), null, null)).setFacing((byte) 1);
             GameWorld.sceneActor.setAnimation((byte) 1);
         }
         if (newPhase == 2) {
-            ByteStream stream;
-            spawnEntity(stream = GameWorld.player.newPacket((byte) 58, 32, 8, 0, true), null, null).setAnimation((byte) 7);
+            spawnEntity(GameWorld.player.newPacket((byte) 58, 32, 8, 0, true), null, null).setAnimation((byte) 7);
         }
         if (newPhase == 3) {
             ByteStream stream;
@@ -1196,8 +1194,7 @@ public final class GameWorld {
             spawnEntity(stream, null, null);
         }
         if (newPhase == 6) {
-            ByteStream stream;
-            spawnEntity(stream = GameWorld.player.newPacket((byte) 48, 0, 0, 0, true), null, null);
+            spawnEntity(GameWorld.player.newPacket((byte) 48, 0, 0, 0, true), null, null);
             GameWorld.player.setAnimation((byte) 23);
         }
         if (newPhase == 7) {
@@ -1214,8 +1211,7 @@ public final class GameWorld {
             // of the right map edge; then it goes left. Focus is fixed at the midpoint, and
             // updateCamera keeps it while phase is not 0.
             final int sceneX = (GameWorld.player.posX < (GameWorld.widthTiles << 5) - 32 - 16) ? 32 : -32;
-            ByteStream stream;
-            (GameWorld.sceneActor = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, sceneX, 0, 0, true), null, null)).setAnimation((byte) 1);
+            (GameWorld.sceneActor = spawnEntity(GameWorld.player.newPacket((byte) 58, sceneX, 0, 0, true), null, null)).setAnimation((byte) 1);
             GameWorld.sceneActor.setFacing((sceneX > 0) ? (byte) 3 : (byte) 1);
             setCameraTarget((GameWorld.player.posX + GameWorld.sceneActor.posX) / 2, (GameWorld.player.posY + GameWorld.sceneActor.posY) / 2, (GameWorld.player.posZ + GameWorld.sceneActor.posZ) / 2);
             GameWorld.focusX = GameWorld.targetX;
@@ -1231,31 +1227,25 @@ public final class GameWorld {
             spawnEntity(stream, null, null);
         }
         if (newPhase == 10 || newPhase == 12) {
-            ByteStream stream;
-            spawnEntity(stream = GameWorld.player.newPacket((byte) 48, 0, 0, 0, true), null, null);
+            spawnEntity(GameWorld.player.newPacket((byte) 48, 0, 0, 0, true), null, null);
             GameWorld.player.setAnimation((byte) 23);
-            ByteStream stream2;
-            spawnEntity(stream2 = GameWorld.sceneActor.newPacket((byte) 48, 0, 0, 0, true), null, null);
+            spawnEntity(GameWorld.sceneActor.newPacket((byte) 48, 0, 0, 0, true), null, null);
             GameWorld.sceneActor.setAnimation((byte) 2);
         }
         if (newPhase == 11) {
             GameWorld.player.setPosition(768, 112, 120);
             GameWorld.player.setFacing((byte) 3);
             GameWorld.player.setAnimation((byte) 21);
-            ByteStream stream;
-            spawnEntity(stream = GameWorld.player.newPacket((byte) 48, 0, 0, 0, true), null, null);
+            spawnEntity(GameWorld.player.newPacket((byte) 48, 0, 0, 0, true), null, null);
             ByteStream stream1;
             (GameWorld.sceneActor = spawnEntity(stream1 = GameWorld.player.newPacket((byte) 58, -32, 0, 0, true), null, null)).setFacing((byte) 1);
             GameWorld.sceneActor.setAnimation((byte) 0);
             stream1.buffer[0] = 48;
             stream1.position = 0;
             spawnEntity(stream1, null, null);
-            ByteStream stream2;
-            spawnEntity(stream2 = GameWorld.player.newPacket((byte) 58, -16, -32, 0, true), null, null).setAnimation((byte) 5);
-            ByteStream stream3;
-            spawnEntity(stream3 = GameWorld.player.newPacket((byte) 58, 16, -32, 0, true), null, null).setAnimation((byte) 4);
-            ByteStream stream4;
-            spawnEntity(stream4 = GameWorld.player.newPacket((byte) 58, 32, 0, 0, true), null, null).setAnimation((byte) 6);
+            spawnEntity(GameWorld.player.newPacket((byte) 58, -16, -32, 0, true), null, null).setAnimation((byte) 5);
+            spawnEntity(GameWorld.player.newPacket((byte) 58, 16, -32, 0, true), null, null).setAnimation((byte) 4);
+            spawnEntity(GameWorld.player.newPacket((byte) 58, 32, 0, 0, true), null, null).setAnimation((byte) 6);
             setCameraTarget((GameWorld.player.posX + GameWorld.sceneActor.posX) / 2, (GameWorld.player.posY + GameWorld.sceneActor.posY) / 2, (GameWorld.player.posZ + GameWorld.sceneActor.posZ) / 2);
             GameWorld.focusX = GameWorld.targetX;
             GameWorld.focusY = GameWorld.targetY;
@@ -1263,8 +1253,7 @@ public final class GameWorld {
         if (newPhase == 13) {
             GameWorld.player.setPosition(144, 168, 0);
             GameWorld.player.setFacing((byte) 0);
-            ByteStream stream;
-            (GameWorld.sceneActor = spawnEntity(stream = GameWorld.player.newPacket((byte) 58, -16, -64, 0, true), null, null)).setFacing((byte) 1);
+            (GameWorld.sceneActor = spawnEntity(GameWorld.player.newPacket((byte) 58, -16, -64, 0, true), null, null)).setFacing((byte) 1);
             GameWorld.sceneActor.setAnimation((byte) 1);
         }
         if (newPhase == 14) {
@@ -1854,9 +1843,9 @@ public final class GameWorld {
                     continue;
                 }
                 if (kind == 2) {
-                    sheet.drawSheet(SpriteCache.getSprite(8, 0), 64 - GameWorld.viewX, 32 - GameWorld.viewY, 20);
+                    sheet.drawSheet(SpriteCache.getSprite(8, 0), 64 - GameWorld.viewX, 32 - GameWorld.viewY, Graphics.TOP | Graphics.LEFT);
                 } else if (kind == 3 && MainGameCanvas.state == 6) {
-                    sheet.drawLabelBox(Strings.messages[31 + (ref & 0xFF)], ref >> 8 & 0x3FF, ref >> 20, 33);
+                    sheet.drawLabelBox(Strings.messages[31 + (ref & 0xFF)], ref >> 8 & 0x3FF, ref >> 20, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
@@ -1885,7 +1874,7 @@ public final class GameWorld {
             }
             String msg;
             if (GameWorld.tickCount < 16 && (msg = Strings.messages[31 + GameWorld.worldType]).length() != 0) {
-                sheet.drawLabelBox(msg, GameWorld.viewWidth / 2, GameWorld.viewHeight - 2, 33);
+                sheet.drawLabelBox(msg, GameWorld.viewWidth / 2, GameWorld.viewHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         // Striped fade-out once the event deadline has passed

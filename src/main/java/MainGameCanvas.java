@@ -20,7 +20,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
          // Pads the store to 21 records. Ids start at 1, so ids 1 to 21 then exist for later reads
          // and writes. If opening fails the error is swallowed and SaveStore.store may stay null.
          while(SaveStore.store.getNumRecords() < 21) {
-            SaveStore.store.addRecord((byte[])null, 0, 0);
+            SaveStore.store.addRecord(null, 0, 0);
          }
       } catch (Exception ignored) {
       }
@@ -100,7 +100,6 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
       GameWorld.cullWidth = GameWorld.viewWidth + 64;
       GameWorld.cullHeight = GameWorld.viewHeight + 64;
       PartRegistry.registeredIds = new Vector();
-      new Vector();
       GameWorld.entities = new Vector();
       GameWorld.savedEntities = new Vector();
       GameWorld.actorTypes = new Vector();
@@ -843,7 +842,6 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
          // own.
          TextUtil.lines = null;
          KeyInput.init();
-         KeyInput.init();
          nextState = next;
          // -1 means quit. The MIDlet is destroyed here, and returning 2 ends the run loop.
          if (next == -1) {
@@ -1121,7 +1119,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                }
 
                buffer.clearBlack();
-               buffer.drawSheet(SpriteCache.getSprite(0, 0), SoftKeyCanvas.centerX, SoftKeyCanvas.barY, 33);
+               buffer.drawSheet(SpriteCache.getSprite(0, 0), SoftKeyCanvas.centerX, SoftKeyCanvas.barY, Graphics.HCENTER | Graphics.BOTTOM);
                buffer.drawImageAt(title, 0, 0);
                break;
             }
@@ -1181,7 +1179,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                // Only the area below the header shows the row buffer, so scrolled rows never
                // overlap the header.
                buffer.setClipRect(0, GameData.headerHeight, SoftKeyCanvas.screenWidth, GameData.viewHeight);
-               buffer.graphics.drawImage(GameData.rowBuffer.image, 0, 0, 20);
+               buffer.graphics.drawImage(GameData.rowBuffer.image, 0, 0, Graphics.TOP | Graphics.LEFT);
                break;
             }
             case 8:
@@ -1215,7 +1213,7 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
                StatsPanel.paintBreakdown(buffer);
                break;
             case 17:
-               buffer.drawLabelBox(Strings.messages[50], SoftKeyCanvas.centerX, SoftKeyCanvas.centerY, 3);
+               buffer.drawLabelBox(Strings.messages[50], SoftKeyCanvas.centerX, SoftKeyCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
                break;
             case 18:
                GameWorld.render(buffer);
@@ -1230,12 +1228,11 @@ public final class MainGameCanvas extends SoftKeyCanvas implements Runnable {
          }
 
          this.paintBar(buffer);
-         buffer = gameBuffer;
          // pauseTimer counts down once per drawn frame while the sound label shows. The label is
          // message 51 or 52, chosen by soundOff.
          if (SoundPlayer.pauseTimer > 0) {
             --SoundPlayer.pauseTimer;
-            buffer.drawLabelBox(Strings.messages[51 + SoundPlayer.soundOff], SoftKeyCanvas.centerX, SoftKeyCanvas.centerY, 3);
+            buffer.drawLabelBox(Strings.messages[51 + SoundPlayer.soundOff], SoftKeyCanvas.centerX, SoftKeyCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 

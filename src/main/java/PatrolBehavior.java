@@ -58,7 +58,6 @@ public final class PatrolBehavior extends WaypointRoute {
                     }
                 }
                 int nx = nodeX[currentIndex], ny = nodeY[currentIndex];
-                int mapType = type.kind;
                 computeDirection(nx, ny, 2, 0, false);
                 pendingFacing = dirIndex;
                 pendingU = dirX;

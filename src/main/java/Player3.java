@@ -78,9 +78,8 @@ public final class Player3
         for (int i = 0; i < 25; ++i) {
             this.skills[i] = src.readByte();
         }
-        int v;
         // The low half is masked so that a value like 0xFFFF adds 65535 instead of subtracting 1.
-        this.tickCount = (v = src.readShort() & 0xFFFF) + (src.readShort() << 16);
+        this.tickCount = (src.readShort() & 0xFFFF) + (src.readShort() << 16);
         // Zero health on load is restored to the maximum; if the maximum is also zero, setStat
         // still raises the zero-health flag.
         if (stats[1] == 0) {
@@ -130,16 +129,14 @@ public final class Player3
                 if (j == 7) {
                     break;
                 }
-                final int ax;
-                final int ay;
                 this.scratchBounds[0] = this.bounds[0];
                 this.scratchBounds[1] = this.bounds[1];
                 this.scratchBounds[2] = this.bounds[2];
                 // The first four probes reach five steps ahead and later ones one step. Bounds
                 // hold x, y and z, then the sizes. A negative step moves the origin: x 100, width
                 // 20 and dx -4 give x 80, width 40.
-                this.scratchBounds[3] = this.bounds[3] + (ax = Math.abs(dx)) * ((j < 4) ? 5 : 1);
-                this.scratchBounds[4] = this.bounds[4] + (ay = Math.abs(dy)) * ((j < 4) ? 5 : 1);
+                this.scratchBounds[3] = this.bounds[3] + Math.abs(dx) * ((j < 4) ? 5 : 1);
+                this.scratchBounds[4] = this.bounds[4] + Math.abs(dy) * ((j < 4) ? 5 : 1);
                 this.scratchBounds[5] = this.bounds[5];
                 if (dx < 0) {
                     this.scratchBounds[0] += dx * ((j < 4) ? 5 : 1);
@@ -302,8 +299,7 @@ public final class Player3
             }
             if (cond == 18) {
                 if (this.pad != null && this.pad.animIndex == 1) {
-                    ByteStream ds;
-                    GameWorld.spawnEntity(ds = newPacket((byte) 48, 0, 0, 0, true), null, null);
+                    GameWorld.spawnEntity(newPacket((byte) 48, 0, 0, 0, true), null, null);
                     this.flags |= 0x80000;
                     ret = 2;
                 } else {
@@ -369,10 +365,9 @@ public final class Player3
             --cooldown;
         }
         if (this.animIndex >= 12 && this.animIndex <= 16) {
-            short amount;
             // Firing costs one of the selected stat and spawns packet 49, 50 or 51 for slots 13,
             // 14 or 15.
-            if (KeyInput.isPressed(42) && cooldown == 0 && (amount = stats[selectedSlot]) != 0) {
+            if (KeyInput.isPressed(42) && cooldown == 0 && stats[selectedSlot] != 0) {
                 setStat(selectedSlot, stats[selectedSlot] - 1);
                 computeMotion(12, 0, this.facing);
                 ByteStream ds;

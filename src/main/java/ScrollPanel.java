@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The pause menu's totals screen (state 14): under message 27, one row for each player stat that
  * a status bar shows (slots 0 to 19), with that bar's icon and the number. It is drawn once into
@@ -46,7 +48,7 @@ public final class ScrollPanel {
     public static void render(SpriteSheet sheet) {
         sheet.clearBlack();
         sheet.setClipRect(0, 0, SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY);
-        sheet.graphics.drawImage(buffer.image, 0, scrollOffset, 20);
+        sheet.graphics.drawImage(buffer.image, 0, scrollOffset, Graphics.TOP | Graphics.LEFT);
         if (scrollOffset < 0) {
             sheet.drawUpArrow(SoftKeyCanvas.screenWidth - 9, 4, 16776960);
         }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * 软键标签管理：屏幕底部信息栏，显示左右软键标签。
@@ -35,18 +36,17 @@ public abstract class SoftKeyCanvas extends Canvas {
     }
 
     public final void paintBar(SpriteSheet g) {
-        // Face 32, style 0 and size 8 are monospace, plain and small. The font stays set on
-        // graphics after this method.
-        Font f = Font.getFont(32, 0, 8);
+        // The font stays set on graphics after this method.
+        Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.graphics.setFont(f);
         g.graphics.setClip(0, barY, screenWidth, barHeight);
         g.graphics.setColor(barColor);
         g.graphics.fillRect(0, barY, screenWidth, barHeight);
         g.graphics.setColor(textColor);
         if (leftLabel != null)
-            g.graphics.drawString(leftLabel, 1, barY + 1, 20);
+            g.graphics.drawString(leftLabel, 1, barY + 1, Graphics.TOP | Graphics.LEFT);
         if (rightLabel != null)
-            g.graphics.drawString(rightLabel, screenWidth - f.stringWidth(rightLabel), barY + 1, 20);
+            g.graphics.drawString(rightLabel, screenWidth - f.stringWidth(rightLabel), barY + 1, Graphics.TOP | Graphics.LEFT);
         // The clip is restored to the whole area, bar included.
         g.graphics.setClip(0, 0, screenWidth, barY + barHeight);
     }

@@ -197,13 +197,11 @@ public final class StateController {
                         else
                             rs.setRecord(1, bo.toByteArray(), 0, bo.size());
                     } catch (Exception ex) {
-                        Exception e = ex;
                         logError(ex.toString());
                     }
                     // The inner catch lets the store close even when the write fails.
                     rs.closeRecordStore();
                 } catch (Exception e2) {
-                    Exception e = e2;
                     logError(e2.toString());
                 }
                 GameWorld.setWorldState(
@@ -228,7 +226,7 @@ public final class StateController {
                 if (pendingFlag == 1) {
                     pendingFlag = 0;
                     System.out.println("111");
-                    GameWorld.nextEventTick = 2147483631;
+                    GameWorld.nextEventTick = Integer.MAX_VALUE - 16;
                     Player3.setStat(1, Player3.stats[2]);
                     return 6;
                 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * 统计详情面板：显示玩家各项数值明细，支持滚动。
  * 10个计算行 + 标题区域，可滚动查看。
@@ -66,7 +68,7 @@ public final class StatsPanel {
         sheet.graphics.fillRect(0, 0, SoftKeyCanvas.screenWidth, SoftKeyCanvas.barY);
 
         // 标题
-        sheet.drawSheet(SpriteCache.getSprite(5, 0), SoftKeyCanvas.centerX, 4, 17);
+        sheet.drawSheet(SpriteCache.getSprite(5, 0), SoftKeyCanvas.centerX, 4, Graphics.HCENTER | Graphics.TOP);
 
         // 滚动箭头
         if (scrollable) {
@@ -127,8 +129,7 @@ public final class StatsPanel {
 
         // 设置剪切区域并blit缓冲区
         sheet.setClipRect(pad + 2, startY, SoftKeyCanvas.screenWidth - pad * 2 - 4, contentHeight);
-        // Anchor 20 is TOP | LEFT.
-        sheet.graphics.drawImage(buffer.image, 0, 0, 20);
+        sheet.graphics.drawImage(buffer.image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // ========== 数值计算 ==========
