@@ -11,7 +11,7 @@ public final class EntryScript
 	public boolean finished;
 	byte count;
 	byte[] flags;
-	byte[] codes;
+	byte[] portraits;
 	private String[] texts;
 	private byte[] types;
 	private byte[] leftTiles;
@@ -26,8 +26,8 @@ public final class EntryScript
 	int lineIndex;
 	int leftPad;
 	int textY;
-	private int codeWidth;
-	private int codeHeight;
+	private int portraitWidth;
+	private int portraitHeight;
 	int charLimit;
 	int contentY;
 	private int wrapWidth;
@@ -42,7 +42,7 @@ public final class EntryScript
 	int state;
 	int stage;
 	private int pad;
-	int baseX;
+	int boxY;
 	int maxWidth;
 	int boxHeight;
 	int runCount;
@@ -75,12 +75,12 @@ public final class EntryScript
 		else if (id == 218 || id == 220 || id == 222 || id == 224) {
 			table = 216;
 		}
-		// Each entry is one flag byte, then a code byte and text if bit 0 is set, then a type byte
+		// Each entry is one flag byte, then a portrait byte and text if bit 0 is set, then a type byte
 		// and four tile bytes if bit 1 is set.
 		count = stream.readByte();
 		System.out.println(count);
 		flags = new byte[count];
-		codes = new byte[count];
+		portraits = new byte[count];
 		texts = new String[count];
 		types = new byte[count];
 		leftTiles = new byte[count];
@@ -91,7 +91,7 @@ public final class EntryScript
 			flags[i] = stream.readByte();
 			// bit 0: entry shows text
 			if ((flags[i] & 0x1) != 0x0) {
-				codes[i] = stream.readByte();
+				portraits[i] = stream.readByte();
 				texts[i] = stream.readString();
 				if (texts[i] == null) {
 					// Only used when the stream carries no text for this entry.
@@ -130,9 +130,9 @@ public final class EntryScript
 		state = 0;
 		stage = 0;
 		if ((flags[index] & 0x1) != 0x0) {
-			// A code of -1 means no sprite frame, so the text uses the full width less the 7-pixel
+			// A portrait of -1 means no sprite frame, so the text uses the full width less the 7-pixel
 			// margin.
-			if (codes[index] == -1) {
+			if (portraits[index] == -1) {
 				lineLimit = 3;
 				charLimit = 3;
 				wrapWidth = SoftKeyCanvas.screenWidth - 7;
@@ -141,12 +141,12 @@ public final class EntryScript
 				final SpriteSheet sheet = SpriteCache.getSprite(11, 0);
 				leftPad = 3;
 				textY = 3;
-				codeWidth = sheet.frameWidth(codes[index]);
-				codeHeight = sheet.frameHeight(codes[index]);
+				portraitWidth = sheet.frameWidth(portraits[index]);
+				portraitHeight = sheet.frameHeight(portraits[index]);
 				// Text starts past the 3-pixel margin plus the frame width and a 1-pixel gap. With
 				// a 20-pixel frame, this gives 24.
-				charLimit = lineLimit = 3 + codeWidth + 1;
-				wrapWidth = SoftKeyCanvas.screenWidth - 7 - codeWidth - 1;
+				charLimit = lineLimit = 3 + portraitWidth + 1;
+				wrapWidth = SoftKeyCanvas.screenWidth - 7 - portraitWidth - 1;
 			}
 			pad = 0;
 			maxWidth = SoftKeyCanvas.screenWidth;
@@ -177,11 +177,11 @@ public final class EntryScript
 		rightMark = ((nextLineLength > 0) ? SpriteSheet.lineHeight : 0);
 		// The box holds two lines plus 6 pixels and sits directly above the soft-key bar.
 		boxHeight = (SpriteSheet.lineHeight << 1) + 6;
-		baseX = SoftKeyCanvas.barY - boxHeight;
-		textY = baseX + (boxHeight - codeHeight) / 2;
+		boxY = SoftKeyCanvas.barY - boxHeight;
+		textY = boxY + (boxHeight - portraitHeight) / 2;
 		// This centres only the lines that have text. With both present, the block starts 3 pixels
 		// below the box top.
-		contentY = baseX + (boxHeight - leftMark - rightMark) / 2;
+		contentY = boxY + (boxHeight - leftMark - rightMark) / 2;
 		secondLineY = contentY + SpriteSheet.lineHeight;
 		state = 6;
 		if (leftMark == 0) {

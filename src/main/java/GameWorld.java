@@ -68,9 +68,9 @@ public final class GameWorld {
     private static Actor sceneActor;
     private static Actor sceneFlyerA;
     private static Actor sceneFlyerB;
-    static byte pendingAction;
-    static byte actionTimer;
-    static int actionValue;
+    static byte rollKind;
+    static byte rollTimer;
+    static int rollValue;
     public static boolean hasPendingTransition;
     public static byte pendingPhase;
     public static byte pendingEventA;
@@ -99,8 +99,8 @@ public final class GameWorld {
             // The check nextEventTick + 16 <= tickCount in runFrame then sums to exactly MAX_VALUE
             // without overflowing, so no deadline fires until expireTimer lowers the value.
             nextEventTick = Integer.MAX_VALUE - 16;
-            pendingAction = 0;
-            actionTimer = 0;
+            rollKind = 0;
+            rollTimer = 0;
             byte[] bytes;
             // An empty record 2 means no save: the slots are cleared and a fresh 5-byte state
             // starts in world 18.
@@ -133,9 +133,9 @@ public final class GameWorld {
                     ByteArrayInputStream stream = new ByteArrayInputStream(record);
                     DataInputStream stream1 = new DataInputStream(stream);
                     try {
-                        StateController.unlockedA = stream1.readBoolean();
-                        StateController.unlockedB = stream1.readBoolean();
-                        StateController.unlockedC = stream1.readBoolean();
+                        StateController.world8Unlocked = stream1.readBoolean();
+                        StateController.world11Unlocked = stream1.readBoolean();
+                        StateController.world14Unlocked = stream1.readBoolean();
                     } catch (Exception e1) {
                     }
                 }
@@ -1049,14 +1049,14 @@ public final class GameWorld {
         return 0;
     }
 
-    public static void startAction(final byte actionType) {
-        GameWorld.pendingAction = actionType;
-        GameWorld.actionTimer = 36;
-        GameWorld.actionValue = Player3.getStat(2);
+    public static void startHealthRoll(final byte kind) {
+        GameWorld.rollKind = kind;
+        GameWorld.rollTimer = 36;
+        GameWorld.rollValue = Player3.getStat(2);
         GameWorld.player.freeze();
         // Bar 20 opens at full width for the length of the roll.
         GameWorld.animators[20].selected = true;
-        GameWorld.animators[20].flags = GameWorld.animators[20].labelWidth;
+        GameWorld.animators[20].targetWidth = GameWorld.animators[20].labelWidth;
     }
 
     public static void openDialog(final int id, final DialogActor owner) {
@@ -1286,7 +1286,7 @@ public final class GameWorld {
             // Entering world 8, 11 or 14 while its unlock flag is false returns 19 and leaves
             // hasPendingTransition set. The same transition is therefore tried again on the next
             // frame this method runs.
-            if (!StateController.unlockedA && GameWorld.pendingEventA == 8) {
+            if (!StateController.world8Unlocked && GameWorld.pendingEventA == 8) {
                 System.out.println("1111");
                 RequestTask.kind = 5;
                 ScreenState.variant = 6;
@@ -1294,7 +1294,7 @@ public final class GameWorld {
                 RequestTask.pending = true;
                 return 19;
             }
-            if (!StateController.unlockedB && GameWorld.pendingEventA == 11) {
+            if (!StateController.world11Unlocked && GameWorld.pendingEventA == 11) {
                 System.out.println("2222");
                 RequestTask.kind = 5;
                 ScreenState.variant = 6;
@@ -1302,7 +1302,7 @@ public final class GameWorld {
                 RequestTask.pending = true;
                 return 19;
             }
-            if (!StateController.unlockedC && GameWorld.pendingEventA == 14) {
+            if (!StateController.world14Unlocked && GameWorld.pendingEventA == 14) {
                 System.out.println("3333");
                 RequestTask.kind = 5;
                 ScreenState.variant = 6;
@@ -1596,34 +1596,34 @@ public final class GameWorld {
         } else if (GameWorld.shakeY < 0) {
             GameWorld.shakeY = -GameWorld.shakeY - 1;
         }
-        if (GameWorld.actionTimer > 0) {
+        if (GameWorld.rollTimer > 0) {
             // The roll runs for 36 ticks, changes on odd ticks, and ends early when key 8 is
             // pressed. The final value becomes stat 1.
-            if (--GameWorld.actionTimer != 0 && !KeyInput.isPressed(8)) {
-                if ((GameWorld.actionTimer & 0x1) > 0) {
+            if (--GameWorld.rollTimer != 0 && !KeyInput.isPressed(8)) {
+                if ((GameWorld.rollTimer & 0x1) > 0) {
                     final int slotValue = Player3.getStat(2);
-                    // Action 27 cycles 1..stat 2 and wraps to 1; action 28 draws a random value in
+                    // Roll 27 cycles 1..stat 2 and wraps to 1; roll 28 draws a random value in
                     // the same range.
-                    if (GameWorld.pendingAction == 27 && ++GameWorld.actionValue > slotValue) {
-                        GameWorld.actionValue = 1;
+                    if (GameWorld.rollKind == 27 && ++GameWorld.rollValue > slotValue) {
+                        GameWorld.rollValue = 1;
                     }
-                    if (GameWorld.pendingAction == 28) {
-                        GameWorld.actionValue = MathUtil.nextRandom(slotValue) + 1;
+                    if (GameWorld.rollKind == 28) {
+                        GameWorld.rollValue = MathUtil.nextRandom(slotValue) + 1;
                     }
                     // The bar value packs the rolled number in the low byte and stat 2 above it.
                     // Example: value 4 with stat 2 at 6 gives 4 + 1536 = 1540.
-                    GameWorld.animators[20].curValue = GameWorld.actionValue + (slotValue << 8);
-                    GameWorld.animators[20].baseValue = GameWorld.actionValue + (slotValue << 8);
+                    GameWorld.animators[20].curValue = GameWorld.rollValue + (slotValue << 8);
+                    GameWorld.animators[20].baseValue = GameWorld.rollValue + (slotValue << 8);
                 }
             } else {
-                Player3.setStat(1, GameWorld.actionValue);
+                Player3.setStat(1, GameWorld.rollValue);
                 // Clearing the low byte makes bar 0 count back up to its value.
                 GameWorld.animators[0].curValue = (Player3.getStat(0) & 0xFF00);
-                GameWorld.pendingAction = 0;
-                GameWorld.actionTimer = 0;
+                GameWorld.rollKind = 0;
+                GameWorld.rollTimer = 0;
                 GameWorld.player.unfreeze();
                 GameWorld.animators[20].selected = false;
-                GameWorld.animators[20].flags = 0;
+                GameWorld.animators[20].targetWidth = 0;
             }
         }
         // Sixteen ticks after the deadline, the game either issues the type-7 request or returns
@@ -1664,30 +1664,30 @@ public final class GameWorld {
                     anim.curValue = anim.baseValue;
                     anim.maxValue = anim.baseMax;
                 }
-                // flags is the target bar width. An unselected, unchanged bar closes once minX
+                // An unselected, unchanged bar closes once minX
                 // reaches extraPad.
                 if (anim.selected || anim.visible || (anim.kind != 4 && (anim.curValue != anim.baseValue || anim.maxValue != anim.baseMax))) {
-                    anim.flags = anim.labelWidth;
+                    anim.targetWidth = anim.labelWidth;
                 } else if (anim.minX >= anim.extraPad) {
-                    anim.flags = 0;
+                    anim.targetWidth = 0;
                 }
                 // Kinds 0 and 1, and align 2, jump straight to the target width; the others slide
                 // 8 pixels per frame.
-                if (anim.barWidth != anim.flags && (anim.kind == 0 || anim.kind == 1 || anim.align == 2)) {
-                    anim.barWidth = anim.flags;
+                if (anim.barWidth != anim.targetWidth && (anim.kind == 0 || anim.kind == 1 || anim.align == 2)) {
+                    anim.barWidth = anim.targetWidth;
                     anim.minX = 0;
                 }
-                if (anim.barWidth < anim.flags && (anim.barWidth += 8) >= anim.flags) {
-                    anim.barWidth = anim.flags;
-                    anim.minX = 0;
-                    anim.extraPad = 0;
-                }
-                if (anim.barWidth > anim.flags && (anim.barWidth -= 8) <= anim.flags) {
-                    anim.barWidth = anim.flags;
+                if (anim.barWidth < anim.targetWidth && (anim.barWidth += 8) >= anim.targetWidth) {
+                    anim.barWidth = anim.targetWidth;
                     anim.minX = 0;
                     anim.extraPad = 0;
                 }
-                if (anim.barWidth != anim.flags || anim.flags <= 0) {
+                if (anim.barWidth > anim.targetWidth && (anim.barWidth -= 8) <= anim.targetWidth) {
+                    anim.barWidth = anim.targetWidth;
+                    anim.minX = 0;
+                    anim.extraPad = 0;
+                }
+                if (anim.barWidth != anim.targetWidth || anim.targetWidth <= 0) {
                     continue;
                 }
                 anim.visible = false;
@@ -1858,17 +1858,17 @@ public final class GameWorld {
             if (GameWorld.activeDialog != null) {
                 final EntryScript dialog = GameWorld.activeDialog;
                 if (!dialog.finished && dialog.runCount == 0 && dialog.count > 0 && (dialog.flags[dialog.index] & 0x1) != 0x0) {
-                    sheet.drawFrameBorder(0, dialog.baseX, dialog.maxWidth, dialog.boxHeight);
+                    sheet.drawFrameBorder(0, dialog.boxY, dialog.maxWidth, dialog.boxHeight);
                     sheet.graphics.setColor(22911);
-                    sheet.graphics.fillRect(2, dialog.baseX + 2, dialog.maxWidth - 4, dialog.boxHeight - 4);
+                    sheet.graphics.fillRect(2, dialog.boxY + 2, dialog.maxWidth - 4, dialog.boxHeight - 4);
                     if (dialog.lineIndex < dialog.lines.length) {
                         sheet.drawTextShadow(dialog.lines[dialog.lineIndex], 0, Math.min(dialog.charPos, dialog.lineLength), dialog.charLimit, dialog.contentY, 12437219);
                     }
                     if (dialog.lineIndex + 1 < dialog.lines.length) {
                         sheet.drawTextShadow(dialog.lines[dialog.lineIndex + 1], 0, Math.max(0, Math.min(dialog.charPos - dialog.lineLength, dialog.nextLineLength)), dialog.lineLimit, dialog.secondLineY, 12437219);
                     }
-                    if (dialog.codes[dialog.index] != -1) {
-                        sheet.drawFrame(SpriteCache.getSprite(11, 0), dialog.leftPad, dialog.textY, dialog.codes[dialog.index], 0);
+                    if (dialog.portraits[dialog.index] != -1) {
+                        sheet.drawFrame(SpriteCache.getSprite(11, 0), dialog.leftPad, dialog.textY, dialog.portraits[dialog.index], 0);
                     }
                 }
             }

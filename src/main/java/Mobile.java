@@ -58,11 +58,11 @@ public class Mobile extends Actor {
                 Player3.stats[stat] = 1;
                 GameWorld.openDialog(stat - 25 + 286, null);
             }
-            // Kinds 27 and 28 start an action instead of adding type.amount to the group stat.
+            // Kinds 27 and 28 start the health roll instead of adding type.amount to the group stat.
             if (type.kind == 27) {
-                GameWorld.startAction((byte) 27);
+                GameWorld.startHealthRoll((byte) 27);
             } else if (type.kind == 28) {
-                GameWorld.startAction((byte) 28);
+                GameWorld.startHealthRoll((byte) 28);
             } else {
                 Player3.setStat(g, Player3.getStat(g) + type.amount);
             }

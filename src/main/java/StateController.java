@@ -19,9 +19,9 @@ public final class StateController {
     public static int bonus = 0;
 
     // ========== GameData 持久化字段 ==========
-    public static boolean unlockedA = false;
-    public static boolean unlockedB = false;
-    public static boolean unlockedC = false;
+    public static boolean world8Unlocked = false;
+    public static boolean world11Unlocked = false;
+    public static boolean world14Unlocked = false;
     /** 玩家选择的解锁项（1/2/3） */
     public static int pendingChoice = 0;
 
@@ -170,13 +170,13 @@ public final class StateController {
                 // 设置对应解锁标志并写入 GameData
                 if (pendingChoice == 1) {
                     pendingChoice = 0;
-                    unlockedA = true;
+                    world8Unlocked = true;
                 } else if (pendingChoice == 2) {
                     pendingChoice = 0;
-                    unlockedB = true;
+                    world11Unlocked = true;
                 } else if (pendingChoice == 3) {
                     pendingChoice = 0;
-                    unlockedC = true;
+                    world14Unlocked = true;
                 }
                 // The three flags are saved as booleans in record 1 of "GameData", created if
                 // missing. Whatever reads them back must use the same order. Errors are only
@@ -187,9 +187,9 @@ public final class StateController {
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(bo);
                     try {
-                        dos.writeBoolean(unlockedA);
-                        dos.writeBoolean(unlockedB);
-                        dos.writeBoolean(unlockedC);
+                        dos.writeBoolean(world8Unlocked);
+                        dos.writeBoolean(world11Unlocked);
+                        dos.writeBoolean(world14Unlocked);
                         dos.flush();
                         // The first save adds record 1, and later saves overwrite it.
                         if (rs.getNumRecords() == 0)

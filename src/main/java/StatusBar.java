@@ -57,7 +57,7 @@ public final class StatusBar {
      * Pixel width of the rendered bar.
      */
     public int barWidth;
-    public int flags;
+    public int targetWidth;
     public int minX;
     public int extraPad;
     public boolean selected;
@@ -122,7 +122,7 @@ public final class StatusBar {
         measureLabel(false);
         // A zero width keeps drawBar from drawing until barWidth gets a nonzero value.
         barWidth = 0;
-        flags = 0;
+        targetWidth = 0;
     }
 
     /**

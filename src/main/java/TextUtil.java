@@ -4,10 +4,10 @@
 public final class TextUtil {
 
     /** 设置底部软键标签 */
-    public static void postMessage(int msgIdx, int caption) {
-        // setLabels takes (left, right), so caption becomes the left label and msgIdx the right.
+    public static void postMessage(int right, int left) {
+        // setLabels takes (left, right), the reverse order.
         // Index 0 shows no label.
-        App.gameCanvas.setLabels(caption, msgIdx);
+        App.gameCanvas.setLabels(left, right);
     }
 
     /** 按消息索引获取换行文本 */
