@@ -291,7 +291,7 @@ public class PackGen {
     static final int[] NONE = {-1, 0, 0};
 
     static void actors() throws IOException {
-        // The player: 29 stats, 25 unlocked animations, 4 tick bytes.
+        // The player: 29 stats, 25 skills, 4 tick bytes.
         ByteArrayOutputStream save = new ByteArrayOutputStream();
         short[] stats = new short[29];
         stats[1] = 5;

@@ -330,7 +330,7 @@ public final class GameWorld {
         byte typeId;
         switch (typeId = data.readByte()) {
             case 0: {
-                // Type 0 also replaces GameWorld.player, and types 19..21 replace boss.
+                // Type 0 also replaces GameWorld.player, and types 19..21 replace GameWorld.boss.
                 // Spawning one of these drops the previous reference.
                 created = (GameWorld.player = new Player3(typeId));
                 break;
@@ -1664,8 +1664,7 @@ public final class GameWorld {
                     anim.curValue = anim.baseValue;
                     anim.maxValue = anim.baseMax;
                 }
-                // An unselected, unchanged bar closes once minX
-                // reaches extraPad.
+                // An unselected, unchanged bar closes once minX reaches extraPad.
                 if (anim.selected || anim.visible || (anim.kind != 4 && (anim.curValue != anim.baseValue || anim.maxValue != anim.baseMax))) {
                     anim.targetWidth = anim.labelWidth;
                 } else if (anim.minX >= anim.extraPad) {
