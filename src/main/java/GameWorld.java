@@ -302,7 +302,7 @@ public final class GameWorld {
             GameWorld.player.writeExtra(GameWorld.state);
             for (int idx = GameWorld.entities.size() - 1; idx >= 0; --idx) {
                 final Actor entity;
-                if (!(entity = (Actor) GameWorld.entities.elementAt(idx)).equals(GameWorld.player)) {
+                if (!(entity = (Actor) GameWorld.entities.elementAt(idx)).equals(GameWorld.player) && entity.extraOffset >= 0) {
                     GameWorld.tileData.position = entity.extraOffset;
                     entity.writeExtra(GameWorld.tileData);
                 }
@@ -323,9 +323,10 @@ public final class GameWorld {
 
     public static Actor spawnEntity(final ByteStream data, final ByteStream extra, final Actor parent) {
         // The offsets are taken before the type byte is read, so packetOffset points at the packet
-        // start and restoreEntity can rebuild the same entity from it.
+        // start and restoreEntity can rebuild the same entity from it. An entity spawned without a
+        // save slot (a drop, an effect, a shot) gets extraOffset -1.
         final int dataPos = (data == null) ? 0 : data.position;
-        final int extraPos = (extra == null) ? 0 : extra.position;
+        final int extraPos = (extra == null) ? -1 : extra.position;
         Actor created = null;
         byte typeId;
         switch (typeId = data.readByte()) {
@@ -1003,9 +1004,10 @@ public final class GameWorld {
     }
 
     /**
-     * The entity's extra is always written back into tileData, so a later restore or saveWorld
-     * sees its current state. Entities with flag 0x80 are not kept in savedEntities and so never
-     * come back this visit. Positions and offsets are truncated to short.
+     * The entity's extra is written back into its save slot in tileData, so a later restore or
+     * saveWorld sees its current state; an entity without a slot writes nothing. Entities with flag
+     * 0x80 are not kept in savedEntities and so never come back this visit. Positions and offsets
+     * are truncated to short.
      */
     static void deferEntity(final Actor entity, int index) {
         GameWorld.entities.removeElementAt(index);
@@ -1020,8 +1022,10 @@ public final class GameWorld {
             saved[6] = (short) entity.spawnIndex;
             GameWorld.savedEntities.addElement(saved);
         }
-        GameWorld.tileData.position = entity.extraOffset;
-        entity.writeExtra(GameWorld.tileData);
+        if (entity.extraOffset >= 0) {
+            GameWorld.tileData.position = entity.extraOffset;
+            entity.writeExtra(GameWorld.tileData);
+        }
     }
 
     public static int getSlotValue(final int slot) {

@@ -40,5 +40,31 @@ public class ExitsTest {
         GameHarness.walkTo(GameHarness.tile(5), GameHarness.tile(11));
         GameHarness.walkTo(GameHarness.tile(4), GameHarness.tile(13));
         assertEquals("the collected note stays collected", 2, Player3.getStat(3));
+        GameHarness.walkTo(GameHarness.tile(2), GameHarness.tile(13));
+        GameHarness.walkTo(GameHarness.tile(7), GameHarness.tile(13));
+        GameHarness.walkTo(GameHarness.tile(4), GameHarness.tile(11));
+        GameHarness.talk(GameHarness.tile(6), GameHarness.tile(10));
+        GameHarness.dialogOut();
+        // A drop has no save slot of its own: leaving the world must not write it over the NPC's.
+        Player3.stats[2] = 30;
+        Player3.setStat(1, 30);
+        for (int i = 0; i < 40 && !(EnemiesTest.defeat(5) && dropLeft()); i++) {
+            GameHarness.exitAndContinue();
+        }
+        assertTrue("a drop was left", dropLeft());
+        GameHarness.exitAndContinue();
+        GameHarness.walkTo(GameWorld.player.posX, GameHarness.tile(10));
+        GameHarness.walkTo(GameHarness.tile(5), GameHarness.tile(11));
+        assertEquals("the NPC keeps its reward given", "班卓,带40个音符回来.",
+            GameHarness.talk(GameHarness.tile(6), GameHarness.tile(10)));
+    }
+
+    static boolean dropLeft() {
+        for (Object a : GameWorld.entities.toArray()) {
+            if ((((Actor) a).flags & 0x80) != 0 && ((Actor) a).type.kind >= 25 && ((Actor) a).type.kind <= 28) {
+                return true;
+            }
+        }
+        return false;
     }
 }

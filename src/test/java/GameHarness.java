@@ -223,6 +223,20 @@ public final class GameHarness {
         return GameWorld.activeDialog == null ? null : GameWorld.activeDialog.lines[0];
     }
 
+    /** Pause menu "退出" to the main menu, then its "继续". */
+    public static void exitAndContinue() {
+        key("SOFT1");
+        key("SOFT1");
+        for (int i = 0; i < 3; i++) {
+            key(-2);
+        }
+        key("SOFT2");
+        at(5);
+        org.junit.Assert.assertEquals("继续", TextUtil.lines[0]);
+        key("SOFT2");
+        until(() -> MainGameCanvas.state == 6 && GameWorld.player != null, 3000);
+    }
+
     private static MIDletAccess access() {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
     }
