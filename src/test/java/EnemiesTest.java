@@ -61,21 +61,22 @@ public class EnemiesTest {
         }
         assertTrue("contact costs health", Player3.getStat(1) < 30);
         assertTrue("attacked until defeated, a puff is left", defeat(5));
-        int eggs = Player3.getStat(13);
         GameHarness.walkTo(GameHarness.tile(17), GameHarness.tile(11));
         GameHarness.walkTo(GameHarness.tile(15), GameHarness.tile(9));
         java.util.Vector<Actor> dropped = new java.util.Vector<Actor>();
-        for (int i = 0; i < 60 && Player3.getStat(13) > eggs - 9; i++) {
+        for (int i = 0; i < 60 && Player3.getStat(13) > 0; i++) {
             Actor thief = find(17);
             // From above, so that the eggs land in the upper half of its walk, in view.
             GameHarness.walkTo(thief.posX, thief.posY - 14);
             GameHarness.hold(-2, 2);
-            Actor egg = find(54);
-            if (egg != null && !dropped.contains(egg)) {
-                dropped.add(egg);
+            // Every egg knocked out is watched: one that lands out of view is gone for good.
+            for (Object egg : GameWorld.entities.toArray()) {
+                if (((Actor) egg).type.kind == 54 && !dropped.contains(egg)) {
+                    dropped.add((Actor) egg);
+                }
             }
         }
-        assertTrue("the thief knocks eggs out", Player3.getStat(13) == eggs - 9 && !dropped.isEmpty());
+        assertTrue("the thief knocks eggs out", Player3.getStat(13) == 0 && !dropped.isEmpty());
         GameHarness.walkTo(GameHarness.tile(17), GameHarness.tile(6) + 8);
         int held = Player3.getStat(13);
         assertTrue("and eats them", GameHarness.until(() -> {

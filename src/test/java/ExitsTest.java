@@ -46,9 +46,12 @@ public class ExitsTest {
         GameHarness.talk(GameHarness.tile(6), GameHarness.tile(10));
         GameHarness.dialogOut();
         // A drop has no save slot of its own: leaving the world must not write it over the NPC's.
-        Player3.stats[2] = 30;
-        Player3.setStat(1, 30);
-        for (int i = 0; i < 40 && !(EnemiesTest.defeat(5) && dropLeft()); i++) {
+        for (int i = 0; i < 40; i++) {
+            Player3.stats[2] = 30;
+            Player3.setStat(1, 30);
+            if (EnemiesTest.defeat(5) && dropLeft()) {
+                break;
+            }
             GameHarness.exitAndContinue();
         }
         assertTrue("a drop was left", dropLeft());
