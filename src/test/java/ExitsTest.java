@@ -6,7 +6,10 @@ import org.junit.Test;
 /** JOBS 10: exits gated by stat 6, the world's name, teleport pads, and what a world keeps. */
 public class ExitsTest {
     static boolean toWorld(int w) {
-        return GameHarness.until(() -> GameWorld.worldType == w && MainGameCanvas.state == 6, 6000);
+        boolean reached = GameHarness.until(() -> GameWorld.worldType == w && MainGameCanvas.state == 6 && GameWorld.player != null, 6000);
+        // The test thread can look in while the world is still loading; one whole frame ends it.
+        GameHarness.frames(1);
+        return reached;
     }
 
     @Test

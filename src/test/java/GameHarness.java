@@ -235,6 +235,7 @@ public final class GameHarness {
         org.junit.Assert.assertEquals("继续", TextUtil.lines[0]);
         key("SOFT2");
         until(() -> MainGameCanvas.state == 6 && GameWorld.player != null, 3000);
+        frames(1);
     }
 
     private static MIDletAccess access() {
