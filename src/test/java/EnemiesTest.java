@@ -77,7 +77,8 @@ public class EnemiesTest {
             }
         }
         assertTrue("the thief knocks eggs out", Player3.getStat(13) == 0 && !dropped.isEmpty());
-        GameHarness.walkTo(GameHarness.tile(17), GameHarness.tile(6) + 8);
+        // Waits below its walk: eggs knocked from above land mostly in its lower half, in view.
+        GameHarness.walkTo(GameHarness.tile(17), GameHarness.tile(12));
         int held = Player3.getStat(13);
         assertTrue("and eats them", GameHarness.until(() -> {
             for (Actor egg : dropped) {
