@@ -14,9 +14,7 @@ public class LockedWorldTest {
         assertTrue(GameHarness.at(19));
         assertEquals("关卡开启", Strings.messages[67 + ScreenState.variant]);
         assertEquals(5, RequestTask.kind);
-        assertTrue(GameHarness.until(() -> MainGameCanvas.state == 6 && GameWorld.worldType == 1 && GameWorld.player != null, 6000));
-        // The test thread can look in while the world is still loading; one whole frame ends it.
-        GameHarness.frames(1);
+        assertTrue(ExitsTest.toWorld(1));
         assertEquals("entry 8", GameHarness.tile(3), GameWorld.player.posX);
         assertEquals(GameHarness.tile(9), GameWorld.player.posY);
         assertEquals(8, GameWorld.state.buffer[1]);
